@@ -1,0 +1,9 @@
+package app.belmetra
+
+object DownloadSuffixes {
+    val downloadSuffixes = arrayOf(
+            ".pdf",
+            "/file?download=true",
+            "/image?download=true"
+    )
+}

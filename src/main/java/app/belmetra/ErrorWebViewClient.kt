@@ -1,0 +1,69 @@
+package app.belmetra
+
+import android.graphics.Bitmap
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.view.View
+import android.widget.Toast
+import androidx.webkit.WebViewClientCompat
+import com.obvono.jinga.prod.R
+import f.b.i.t
+import f.z.b.c
+import timber.log.Timber
+
+class ErrorWebViewClient(private val activity: BaseWebActivity2) : WebViewClientCompat() {
+    override fun a(
+        view: WebView,
+        request: WebResourceRequest,
+        error: c
+    ) {
+        super.a(view, request, error)
+
+        val errMsg = buildString {
+            append("errorType=resource method=${request.method} url='${request.url}'")
+            if (t.N("WEB_RESOURCE_ERROR_GET_CODE")) {
+                append(" code=${error.c()}")
+            }
+            if (t.N("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+                append(" ${error.b()}")
+            }
+        }
+        Timber.d.b(errMsg)
+
+        val strRes = R.string.error_body_general
+        if (request.url.toString() == activity.getStartUrl()) {
+            Toast.makeText(activity, strRes, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onPageFinished(view: WebView, url: String) {
+        super.onPageFinished(view, url)
+        Timber.d.g("onPage=finished url='$url'")
+        activity.binding.progressBar.visibility = View.GONE
+    }
+
+    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        Timber.d.g("onPage=started url='$url'")
+        activity.binding.progressBar.visibility = View.VISIBLE
+    }
+
+    override fun onReceivedHttpError(
+        view: WebView,
+        request: WebResourceRequest,
+        errorResponse: WebResourceResponse
+    ) {
+        Timber.d.b("errorType=http method=${request.method} url='${request.url}' statusCode=${errorResponse.statusCode} reason='${errorResponse.reasonPhrase}'")
+
+        val strRes = when (errorResponse.statusCode) {
+            403 -> R.string.error_occurred_403 // Forbidden
+            404 -> R.string.error_occurred_404 // Not Found
+            else -> R.string.error_body_general
+        }
+
+        if (request.url.toString() == activity.getStartUrl()) {
+            Toast.makeText(activity, strRes, Toast.LENGTH_LONG).show()
+        }
+    }
+}

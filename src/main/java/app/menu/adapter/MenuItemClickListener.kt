@@ -1,0 +1,16 @@
+package app.menu.adapter
+
+import android.view.View
+import app.location.MenuItem
+import timber.log.Timber
+
+internal class MenuItemClickListener(
+        private val adapter: MenuAdapter,
+        private val menuItem: MenuItem) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        Timber.d.g("clicked=%s", menuItem)
+
+        adapter.listener?.onMenuItemSelected(menuItem)
+    }
+}

@@ -1,0 +1,32 @@
+package app.menu.adapter;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.core.BaseApplication;
+import app.core.UrlUtils;
+
+import com.obvono.nuaandroid.fragments.BaseMenuFragment;
+
+import java.util.Objects;
+
+public final class MenuLinkClickListener implements View.OnClickListener {
+    public final BaseMenuFragment fragment;
+
+    public MenuLinkClickListener(BaseMenuFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Fragment fragment = this.fragment;
+        Objects.requireNonNull(fragment);
+        Intent intent = new Intent(fragment.n0(), BaseApplication.getMainActivityClass());
+        intent.putExtra("intentUrl", UrlUtils.settings.url);
+        // Throws NullPointerException here if the listener was constructed with a null fragment.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        fragment.x0(intent);
+    }
+}

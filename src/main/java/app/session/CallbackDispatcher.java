@@ -1,0 +1,20 @@
+package app.session;
+
+import app.callback.StringCallback;
+
+public final class CallbackDispatcher {
+    public final StringCallback callback;
+    public final String prefix;
+
+    public CallbackDispatcher(StringCallback callback, String prefix) {
+        this.callback = callback;
+        this.prefix = prefix;
+    }
+
+    public final void dispatch(boolean success, String data) {
+        StringCallback callback = this.callback;
+        String prefix = this.prefix;
+        if (success) callback.accept(prefix + data);
+        else callback.accept(null);
+    }
+}

@@ -1,0 +1,87 @@
+package app.session;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import app.core.BaseApplication;
+import app.belmetra.HostedAppActivity;
+import app.location.MenuItemSession;
+import app.location.NuaLocation;
+import app.core.UrlUtils;
+
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import timber.log.Timber;
+
+public class HostedSessionRegistry {
+
+    public final ArrayList<MenuItemSession> sessions = new ArrayList<>();
+
+    public static class InstanceHolder {
+        public static final HostedSessionRegistry INSTANCE = new HostedSessionRegistry();
+    }
+
+    private HostedSessionRegistry() {
+    }
+
+    public static HostedSessionRegistry getInstance() {
+        return HostedSessionRegistry.InstanceHolder.INSTANCE;
+    }
+
+    public Class<? extends Activity> findActivityClass(NuaLocation location) {
+        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+            return BaseApplication.getMainActivityClass();
+        }
+        MenuItemSession foundMenuItem = findSession(location);
+        if (foundMenuItem == null) {
+            return BaseApplication.getMainActivityClass();
+        } else if(foundMenuItem.menuItem.useMainActivity) {
+            return BaseApplication.getMainActivityClass();
+        }
+        return HostedAppActivity.class;
+    }
+
+    public MenuItemSession findSession(NuaLocation location) {
+        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+            return null;
+        }
+        return findSessionByUrl(location.mLocation);
+    }
+
+    public MenuItemSession findSessionByUrl(String url) {
+        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+            return null;
+        }
+        MenuItemSession foundMenuItem = null;
+        try {
+            for (MenuItemSession session : sessions) {
+                URL sessionUrl = new URL(UrlUtils.normalizeUrl(session.menuItem.url));
+                URL targetUrl = new URL(UrlUtils.normalizeUrl(url));
+                if (sessionUrl.getHost().equalsIgnoreCase(targetUrl.getHost())
+                        && sessionUrl.getPort() == targetUrl.getPort()) {
+                    foundMenuItem = session;
+                    break;
+                }
+            }
+        } catch (MalformedURLException | URISyntaxException e) {
+            Timber.d.d(e, "Could not find hosted app");
+        }
+
+        return foundMenuItem;
+    }
+
+    public void clearSessions() {
+        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+            return;
+        }
+        for (MenuItemSession session : sessions) {
+            if (session.menuItem.scheme == null ? false : session.menuItem.scheme.equalsIgnoreCase("nua")) continue;
+            WebView webView = session.getSession().webView;
+            webView.getSettings().setJavaScriptEnabled(false);
+        }
+        sessions.clear();
+    }
+}

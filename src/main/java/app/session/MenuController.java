@@ -1,0 +1,77 @@
+package app.session;
+
+import android.content.res.TypedArray;
+import android.graphics.Point;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import app.belmetra.BaseWebActivity;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.obvono.jinga.prod.R;
+import com.obvono.nuaandroid.fragments.BaseMenuFragment;
+
+public class MenuController {
+    public BaseWebActivity activity;
+    public SlidingMenu slidingMenu;
+
+    public MenuController(BaseWebActivity activity) {
+        this.activity = activity;
+    }
+
+    public void setUp(ImageButton menuButton) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+        slidingMenu = new SlidingMenu(activity, null);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
+        slidingMenu.setBehindOffset(width / 4);    // a quarter of the screen width stays uncovered by the menu
+        SlidingMenu menu = slidingMenu;
+
+        BaseWebActivity activity = this.activity;
+
+        if (menu.getParent() != null) {
+            throw new IllegalStateException("This SlidingMenu appears to already be attached");
+        } else {
+            // android.R.attr.windowBackground
+            TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { 16842836 });
+            int background = typedArray.getResourceId(0, 0);
+            typedArray.recycle();
+            menu.n = false;
+            // android.R.id.content
+            ViewGroup decorView = (ViewGroup)activity.findViewById(16908290);
+            View decorChild = decorView.getChildAt(0);
+            decorView.removeView(decorChild);
+            decorView.addView(menu);
+            menu.setContent(decorChild);
+
+            if (decorChild.getBackground() == null) {
+                decorChild.setBackgroundResource(background);
+            }
+
+        }
+        slidingMenu.setMenu(R.layout.menu_frame);
+
+        slidingMenu.setSlidingEnabled(false);
+        if (f.f.b.g_2.g(2, activity)) {
+            slidingMenu.setMode(SlidingMenu.RIGHT);
+        }
+
+        menuButton.setVisibility(View.INVISIBLE);
+        menuButton.setOnClickListener(new MenuToggleListener(this));
+        showMenuFragment();
+    }
+
+
+    public void showMenuFragment() {
+        f.k.b.b0 fm = activity.t();
+        f.k.b.a fragmentTransaction = new f.k.b.a(fm);
+        fragmentTransaction.f(R.id.menu_frame, new BaseMenuFragment(), null, 2);
+        fragmentTransaction.d();
+    }
+}

@@ -1,0 +1,21 @@
+package app.session.jsbridge;
+
+import app.belmetra.BaseWebActivity;
+
+/**
+ * Only calls y().n(false); the menu button and sliding menu stay as they were.
+ */
+public final class EnableBackTask implements Runnable {
+
+  public final BaseWebActivity activity;
+
+  public EnableBackTask(BaseWebActivity baseWebActivity) {
+    this.activity = baseWebActivity;
+  }
+
+  @Override
+  public final void run() {
+    BaseWebActivity activity = this.activity;
+    activity.y().n(false);
+  }
+}

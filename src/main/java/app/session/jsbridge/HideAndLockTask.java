@@ -1,0 +1,23 @@
+package app.session.jsbridge;
+
+import app.belmetra.BaseWebActivity;
+
+/**
+ * Must run on the UI thread. Hides the menu button and locks sliding.
+ */
+public final class HideAndLockTask implements Runnable {
+
+  public final BaseWebActivity activity;
+
+  public HideAndLockTask(BaseWebActivity baseWebActivity) {
+    this.activity = baseWebActivity;
+  }
+
+  @Override
+  public final void run() {
+    BaseWebActivity activity = this.activity;
+    activity.menuButton.setVisibility(8);
+    activity.menuLayout.slidingMenu.setSlidingEnabled(false);
+    activity.y().n(true);
+  }
+}

@@ -1,0 +1,29 @@
+package app.session.jsbridge;
+
+import android.content.Intent;
+
+import app.core.BaseApplication;
+
+import feature.flags.core.ActivityTracker;
+
+/**
+ * Starts the main activity from the bridge context. showMenuIcon carries the result of
+ * ActivityTracker check 3 at launch time.
+ */
+public final class OpenDashboardTask implements Runnable {
+
+  public final JavascriptBridge bridge;
+
+  public OpenDashboardTask(JavascriptBridge javascriptBridge) {
+    this.bridge = javascriptBridge;
+  }
+
+  @Override
+  public final void run() {
+    JavascriptBridge bridge = this.bridge;
+    Intent intent = new Intent(bridge.context, BaseApplication.getMainActivityClass());
+    intent.setFlags(268468224);
+    intent.putExtra("showMenuIcon", ActivityTracker.isEnabled(3, bridge.context));
+    bridge.context.startActivity(intent);
+  }
+}

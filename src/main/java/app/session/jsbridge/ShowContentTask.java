@@ -1,0 +1,24 @@
+package app.session.jsbridge;
+
+import app.belmetra.BaseWebActivity;
+
+/**
+ * Must run on the UI thread. Shows the menu button and re-enables sliding, mirroring
+ * HideAndLockTask's steps.
+ */
+public final class ShowContentTask implements Runnable {
+
+  public final BaseWebActivity activity;
+
+  public ShowContentTask(BaseWebActivity baseWebActivity) {
+    this.activity = baseWebActivity;
+  }
+
+  @Override
+  public final void run() {
+    BaseWebActivity activity = this.activity;
+    activity.menuButton.setVisibility(0);
+    activity.y().n(false);
+    activity.menuLayout.slidingMenu.setSlidingEnabled(true);
+  }
+}

@@ -1,0 +1,6 @@
+package app.state
+
+object FlagStore {
+    @JvmField
+    val flags = LinkedHashMap<Int, Boolean>()
+}

@@ -1,0 +1,46 @@
+package app.videoroom
+
+import android.content.Intent
+import app.belmetra.BaseWebActivity2
+import com.obvono.jinga.prod.R
+import com.obvono.nuaandroid.activities.laya.VideoConsultationRoomActivity
+import com.obvono.nuaandroid.models.OpenTokConfig
+import com.obvono.nuaandroid.models.VideoSessionData
+
+/**
+ * Turns a message posted by the hosted page into a video room launch.
+ */
+class VideoRoomBridge(
+        private val activity: BaseWebActivity2
+): JsBridge<VideoSessionData>() {
+
+    override fun getMessageClass(): Class<VideoSessionData> {
+        return VideoSessionData::class.java
+    }
+
+    override fun handleMessage(message: VideoSessionData) {
+        // Only the key, session id and token come from the page; fields this flow has no value for
+        // are passed empty or null.
+        val otConfig = OpenTokConfig(
+                sessionId = "",
+                videoSessionKey = message.apiKey,
+                videoSessionId = message.videoSessionId,
+                videoSessionToken = message.token,
+                recordIncomingCalls = "",
+                recordOutgoingCalls = "",
+                pathToCallsRecordings = "",
+                videoRecordingsPath = "",
+                permissions = "",
+                waitingMessage = activity.getString(R.string.video_room_please_wait),
+                waitingMessage_fr = null,
+                waitingMessage_es = null
+        )
+
+        VideoConsultationRoomActivity.createIntent(activity, otConfig, null, isCallback = false).let {
+            activity.startActivity(it)
+        }
+
+        // The web page is finished so that leaving the video room does not return to it.
+        activity.finish()
+    }
+}
