@@ -13,8 +13,10 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Toast
 
-import androidx.appcompat.app.AlertController
+import androidx.appcompat.app.AlertDialog
+import androidx.webkit.WebResourceErrorCompat
 import androidx.webkit.WebViewClientCompat
+import androidx.webkit.WebViewFeature
 
 import app.location.NuaLocation
 import app.session.HostedSessionRegistry
@@ -27,65 +29,62 @@ import app.mail.isMailto
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.NuaCommunicationsActivity
 
-import f.b.i.t
-import f.z.b.c
-
 import timber.log.Timber
 
 class AppWebViewClient(val host: HostedAppActivity) : WebViewClientCompat() {
 
-    override fun a(view: WebView, request: WebResourceRequest, error: c) {
-        super.a(view, request, error)
+    override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceErrorCompat) {
+        super.onReceivedError(view, request, error)
 
         val errorStringBuilder = StringBuilder()
         errorStringBuilder.append("errorType=resource method=${request.method} url='${request.url}'")
 
-        if (t.N("WEB_RESOURCE_ERROR_GET_CODE")) {
-            errorStringBuilder.append(" code=${error.c()}")
+        if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) {
+            errorStringBuilder.append(" code=${error.errorCode}")
         }
 
-        if (t.N("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
-            errorStringBuilder.append(" ${error.b()}")
+        if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+            errorStringBuilder.append(" ${error.description}")
         }
 
-        Timber.d.b(errorStringBuilder.toString())
+        Timber.e(errorStringBuilder.toString())
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
 
-        Timber.d.g("onPage=finished url= %s", url)
+        Timber.i("onPage=finished url= %s", url)
 
         val context = view.context
-        val limiter = UrlLimiterHolder.instance
+        val limiter = UrlLimiterHolder
         val redirectURL = limiter.url ?: return
 
         val urlStr = redirectURL.toString()
         val location = NuaLocation(urlStr)
         val menuItemSession = HostedSessionRegistry.getInstance()
             .findSession(location) ?: return
-        val authToken = menuItemSession.menuItem.authToken!!
+        val authToken = menuItemSession.menuItem.authenticationCodeProvider!!
 
-        UrlOpener(context, true, authToken, false).openUrlWithAuth(location.url(), limiter.urlLimiter.value)
+        UrlOpener(context, true, authToken, false).openUrlWithAuth(location.url, limiter.urlLimiter)
         limiter.url = null
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        Timber.d.g("onPage=started url=%s", url)
+        Timber.i("onPage=started url=%s", url)
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
         val errorStringBuilder = StringBuilder()
         errorStringBuilder.append("errorType=http method=${request.method} url='${request.url}' statusCode=${errorResponse.statusCode} reason='${errorResponse.reasonPhrase}'")
 
-        Timber.d.b(errorStringBuilder.toString())
+        Timber.e(errorStringBuilder.toString())
     }
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
 
-        val alertBuilder = f.b.d.g_2.a(host.getWebView().context)
+        val alertBuilder = AlertDialog.Builder(host.webView.context)
         var errorMessage = host.getString(R.string.ssl_error_message)
 
         when (error.primaryError) {
@@ -100,16 +99,15 @@ class AppWebViewClient(val host: HostedAppActivity) : WebViewClientCompat() {
         val titleStr = host.getString(R.string.ssl_error_title)
         val contentStr = errorMessage
         // title and message of the dialog
-        val alertParams: AlertController.b_2 = alertBuilder.a
-        alertParams.d = titleStr
-        alertParams.f = contentStr
-        alertBuilder.f(host.getString(R.string.continue_lbl),
+        alertBuilder.setTitle(titleStr)
+        alertBuilder.setMessage(contentStr)
+        alertBuilder.setPositiveButton(host.getString(R.string.continue_lbl),
                 SslDecisionListener(0, handler))
 
-        alertBuilder.c(host.getString(R.string.cancel),
+        alertBuilder.setNegativeButton(host.getString(R.string.cancel),
                 SslDecisionListener(1, handler))
 
-        val dialog: Dialog = alertBuilder.a()
+        val dialog: Dialog = alertBuilder.create()
         dialog.show()
     }
 
@@ -137,11 +135,11 @@ class AppWebViewClient(val host: HostedAppActivity) : WebViewClientCompat() {
                 view.reload()
                 true
             }
-            NuaCommunicationsActivity.canHandle(host, url) -> {
+            NuaCommunicationsActivity.canHandleUrl(host, url) -> {
                 host.startActivity(NuaCommunicationsActivity.createIntent(host, url))
                 true
             }
-            !host.urlLimiter.value.isAllowed(url) -> {
+            !host.urlLimiter.isAllowed(url) -> {
                 BrowserLauncher.openUrl(host, url)
                 true
             }

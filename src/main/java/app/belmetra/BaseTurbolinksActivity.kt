@@ -22,11 +22,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 
 import app.core.BaseApplication
-import app.core.isFeatureEnabled
-import app.core.logConsoleMessage
+import app.core.UrlUtils
+import app.flags.FeatureFlag.isEnabled as isFeatureEnabled
 import app.di.modules.ModuleHolder
 import app.filechooser.FileChooserFragment
-import app.location.MenuItem2
+import app.location.MenuItem as MenuItem2
 import app.location.MenuItemSession
 import app.location.VisitAction
 import app.security.RestrictedUrlException
@@ -38,7 +38,7 @@ import app.session.VideoConsultationConfigStore
 import app.turbo.TurboVisitor
 import app.webview.WebSessionManager
 
-import b.h.a.v
+import com.squareup.moshi.Moshi
 
 import com.evberio.turbolinks.TurbolinksView
 import com.obvono.jinga.prod.R
@@ -80,7 +80,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
     private val eventObserver = Observer { _, obj ->
         runOnUiThread {
             if (obj is MenuStore) {
-                mMenuPresenter.refreshMenu()
+                mMenuPresenter.showMenuFragment()
                 val hostedSessionRegistry = HostedSessionRegistry.getInstance()
                 val menuItems: List<MenuItem2> = obj.menu?.menuItems ?: emptyList()
 
@@ -113,14 +113,14 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         }
     }
 
-    private val adapter by lazy { getKoin().get<v>() }
+    private val adapter by lazy { getKoin().get<Moshi>() }
     private val presenter by lazy { TurbolinksBridge(this, navigator, adapter, urlLimiter) }
     private val mainHandler by lazy { getKoin().get<Handler>(named<ModuleHolder>()) }
     private val urlLimiter by lazy { getKoin().get<UrlLimiter>() }
     private val chromeClient by lazy {
         object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                consoleMessage.logConsoleMessage()
+                UrlUtils.pressConsoleMessage(consoleMessage)
                 // Returning true marks the message as handled, so the WebView does not log it
                 // again.
                 return true
@@ -173,7 +173,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
                 getString(R.string.error_body_general)
             )
                 .also {
-                    supportFragmentManager.beginTransaction().add(it, "WEB_CHOOSER_FRAGMENT_TAG").d()
+                    supportFragmentManager.beginTransaction().add(it, "WEB_CHOOSER_FRAGMENT_TAG").commit()
                 }
 
         turbolinksSession = WebSessionManager.obtainSession(mLocation, this)
@@ -184,7 +184,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
 
         setSupportActionBar(toolbar)
 
-        supportActionBar?.o(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         configureWebView()
 
@@ -198,7 +198,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             mainHandler.post {
                 // The VideoConsultationRoomActivity has be closed: we can launch a new VC now
                 canLaunchVideoConsultation = true
-                if (mLocation.url() == webView.url) {
+                if (mLocation.url == webView.url) {
                     reload()
                 } else {
                     webView.goBack()
@@ -236,7 +236,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             // navigator, a fresh session for the original location is created on the application
             // context so that it holds no reference to this activity.
             if (isFinishing) {
-                Timber.a("turboSession=clear")
+                Timber.d("turboSession=clear")
                 if (navigator != null) {
                     navigator!!.clearSession()
                 } else {
@@ -268,8 +268,8 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
 
         // The location is checked before the session is attached, so a restricted URL is never
         // loaded.
-        if (!urlLimiter.isAllowed(mLocation.url())) {
-            throw RestrictedUrlException(mLocation.url())
+        if (!urlLimiter.isAllowed(mLocation.url)) {
+            throw RestrictedUrlException(mLocation.url)
         }
 
         turbolinksSession.apply {
@@ -277,7 +277,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             attachBridge(presenter)
             isRestoring = false
             attachView(turbolinksView)
-            onLocationChanged(mLocation.url())
+            onLocationChanged(mLocation.url)
         }
     }
 
@@ -289,11 +289,11 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         // so console and file chooser callbacks reach this activity.
         if (turbolinksSession.activity == this && turbolinksSession.isRestored) {
             if (isFeatureEnabled(7, this)) {
-                Timber.c("turbolinksAdapter=reloadIfSessionExpired url='$mLocation'")
+                Timber.i("turbolinksAdapter=reloadIfSessionExpired url='$mLocation'")
                 turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.reloadIfSessionExpired()", null)
             }
         } else {
-            Timber.c("turbolinks=restart url='$mLocation'")
+            Timber.i("turbolinks=restart url='$mLocation'")
 
             webView.webChromeClient = chromeClient
             turbolinksSession.apply {
@@ -301,7 +301,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
                 attachBridge(presenter)
                 isRestoring = true
                 attachView(turbolinksView)
-                onLocationChanged(mLocation.url())
+                onLocationChanged(mLocation.url)
             }
         }
     }
@@ -317,14 +317,14 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
     }
 
     private fun registerObservers() {
-        MenuStore.getInstance().addObserver(eventObserver)
+        MenuStore.instance.addObserver(eventObserver)
         NavigationEventBus.getInstance().addObserver(eventObserver)
         VideoConsultationConfigStore.getInstance().addObserver(eventObserver)
         LoginState.getInstance().addObserver(eventObserver)
     }
 
     private fun unregisterObservers() {
-        MenuStore.getInstance().deleteObserver(eventObserver)
+        MenuStore.instance.deleteObserver(eventObserver)
         NavigationEventBus.getInstance().deleteObserver(eventObserver)
         VideoConsultationConfigStore.getInstance().deleteObserver(eventObserver)
         LoginState.getInstance().deleteObserver(eventObserver)
@@ -340,18 +340,18 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         override fun run() {
             if (activity.shouldShowMenuButton()!!) {
                 activity.mMenuBtn.visibility = View.VISIBLE
-                activity.supportActionBar!!.n(false)
-                owner.mMenuPresenter.menu.setSlidingEnabled(true)
+                activity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+                owner.mMenuPresenter.slidingMenu.setSlidingEnabled(true)
             } else {
                 activity.mMenuBtn.visibility = View.INVISIBLE
-                owner.mMenuPresenter.menu.setSlidingEnabled(false)
+                owner.mMenuPresenter.slidingMenu.setSlidingEnabled(false)
 
                 // The up button appears only away from the root location, and only when the
                 // activity was not launched with isRootActivity.
                 val shouldShowBack = !activity.isOnRootLocation() &&
                         !activity.intent.getBooleanExtra("isRootActivity", false)
                 if (shouldShowBack) {
-                    activity.supportActionBar!!.n(true)
+                    activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 }
             }
             // The page's own back button is always hidden; navigation goes through the toolbar.
@@ -381,9 +381,9 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         val errorView = findViewById<View>(R.id.error_view)
         // Retry shows the loading view, revisits the current location and hides the error.
         retryButton.setOnClickListener {
-            Timber.d.g("clicked=retry url='${mLocation.url()}'")
+            Timber.i("clicked=retry url='${mLocation.url}'")
             loadingView.visibility = View.VISIBLE
-            turbolinksSession.onLocationChanged(mLocation.url())
+            turbolinksSession.onLocationChanged(mLocation.url)
             errorView.visibility = View.GONE
         }
 
@@ -412,11 +412,11 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
     private lateinit var vcActivityResultLauncher: ActivityResultLauncher<Intent>
 
     private fun openVideoConsultation(config: OpenTokConfig) {
-        Timber.c("open=videoConsultation fromUrl='$mLocation' allowed=$canLaunchVideoConsultation")
+        Timber.i("open=videoConsultation fromUrl='$mLocation' allowed=$canLaunchVideoConsultation")
         if (!canLaunchVideoConsultation) { return }
 
         // A config that arrives after the WebView has left this activity's location is dropped.
-        if (mLocation.url() != turbolinksSession.webView.url) {
+        if (mLocation.url != turbolinksSession.webView.url) {
             Timber.e("App tried to open a VC fromUrl='${turbolinksSession.webView.url}' but we are on url='$mLocation'")
             return
         }
@@ -424,7 +424,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         val callbacksEnabled = isFeatureEnabled(15, this)
         val vcIntent = Intent(this, VideoConsultationRoomActivity::class.java)
         vcIntent.putExtra("EXTRA_OPEN_TOK_CONFIG", config)
-        vcIntent.putExtra("EXTRA_ORIGIN_URL", mLocation.url())
+        vcIntent.putExtra("EXTRA_ORIGIN_URL", mLocation.url)
         vcIntent.putExtra("EXTRA_TURBOLINKS_ADAPTER_CALLBACKS_ENABLED", callbacksEnabled)
 
         // When launched for result, the guard is cleared only in the result callback. With

@@ -6,30 +6,30 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.view.View
 import android.widget.Toast
+import androidx.webkit.WebResourceErrorCompat
 import androidx.webkit.WebViewClientCompat
+import androidx.webkit.WebViewFeature
 import com.obvono.jinga.prod.R
-import f.b.i.t
-import f.z.b.c
 import timber.log.Timber
 
 class ErrorWebViewClient(private val activity: BaseWebActivity2) : WebViewClientCompat() {
-    override fun a(
+    override fun onReceivedError(
         view: WebView,
         request: WebResourceRequest,
-        error: c
+        error: WebResourceErrorCompat
     ) {
-        super.a(view, request, error)
+        super.onReceivedError(view, request, error)
 
         val errMsg = buildString {
             append("errorType=resource method=${request.method} url='${request.url}'")
-            if (t.N("WEB_RESOURCE_ERROR_GET_CODE")) {
-                append(" code=${error.c()}")
+            if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_CODE")) {
+                append(" code=${error.errorCode}")
             }
-            if (t.N("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
-                append(" ${error.b()}")
+            if (WebViewFeature.isFeatureSupported("WEB_RESOURCE_ERROR_GET_DESCRIPTION")) {
+                append(" ${error.description}")
             }
         }
-        Timber.d.b(errMsg)
+        Timber.e(errMsg)
 
         val strRes = R.string.error_body_general
         if (request.url.toString() == activity.getStartUrl()) {
@@ -39,13 +39,13 @@ class ErrorWebViewClient(private val activity: BaseWebActivity2) : WebViewClient
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        Timber.d.g("onPage=finished url='$url'")
+        Timber.i("onPage=finished url='$url'")
         activity.binding.progressBar.visibility = View.GONE
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        Timber.d.g("onPage=started url='$url'")
+        Timber.i("onPage=started url='$url'")
         activity.binding.progressBar.visibility = View.VISIBLE
     }
 
@@ -54,7 +54,7 @@ class ErrorWebViewClient(private val activity: BaseWebActivity2) : WebViewClient
         request: WebResourceRequest,
         errorResponse: WebResourceResponse
     ) {
-        Timber.d.b("errorType=http method=${request.method} url='${request.url}' statusCode=${errorResponse.statusCode} reason='${errorResponse.reasonPhrase}'")
+        Timber.e("errorType=http method=${request.method} url='${request.url}' statusCode=${errorResponse.statusCode} reason='${errorResponse.reasonPhrase}'")
 
         val strRes = when (errorResponse.statusCode) {
             403 -> R.string.error_occurred_403 // Forbidden

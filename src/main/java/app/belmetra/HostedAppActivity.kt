@@ -9,7 +9,7 @@ import app.core.BaseApplication
 import app.core.DeviceUtils
 import app.core.UrlUtils
 import app.filechooser.FileChooserFragment
-import app.location.MenuItem2
+import app.location.MenuItem
 import app.session.UrlOpener
 import app.session.jsbridge.JavascriptBridge
 import com.google.android.material.snackbar.Snackbar
@@ -19,8 +19,8 @@ import com.obvono.nuaandroid.services.UrlLimiter
 import timber.log.Timber
 
 class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
-    private val urlLimiter: UrlLimiter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DeviceUtils.koin(this).a(UrlLimiter::class, null, null)
+    val urlLimiter: UrlLimiter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceUtils.koin(this).get(UrlLimiter::class, null, null)
     }
 
     override lateinit var webView: WebView
@@ -30,7 +30,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
 
     lateinit var webFileChooserFragment: FileChooserFragment
 
-    override fun openHostedItem(item: MenuItem2) {
+    override fun openHostedItem(item: MenuItem) {
         if (item.viewType != 0) {
             super.openHostedItem(item)
             return
@@ -58,7 +58,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
         // stuff related to running in the browser
         val newChooserFragment = supportFragmentManager
             .findFragmentByTag(WEB_CHOOSER_FRAGMENT_TAG) as FileChooserFragment? ?: run {
-            FileChooserFragment.FACTORY.newInstance(
+            FileChooserFragment.newInstance(
                 (applicationContext as BaseApplication).buildVariant,
                 hashSetOf(
                     FileChooserFragment.SelectionSource.Camera,
@@ -95,7 +95,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         if (navigator == null) {
-            Timber.d.c(Throwable("Couldn't find hosted app for URL"))
+            Timber.e(Throwable("Couldn't find hosted app for URL"))
             Snackbar.make(toolbar, toolbar.resources.getText(R.string.error_body_general), Snackbar.LENGTH_LONG).show()
             return
         }
@@ -125,7 +125,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
             settings.setSupportMultipleWindows(true)
             webChromeClient = ChooserChromeClient(this@HostedAppActivity)
             addJavascriptInterface(JavascriptBridge(this@HostedAppActivity), "consolidatedApp")
-            loadUrl(currentLocation.url)
+            loadUrl(mLocation.url)
         }
     }
 

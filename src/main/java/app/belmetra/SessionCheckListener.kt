@@ -3,7 +3,7 @@ package app.belmetra
 import android.content.Intent
 
 import app.callback.BooleanCallback
-import app.core.ActivityClassHolder
+import app.core.BaseApplication
 import app.core.UrlUtils
 import app.session.LoginState
 
@@ -15,7 +15,7 @@ import timber.log.Timber
 class SessionCheckListener(val activity: SessionCheckActivity) : BooleanCallback {
 
     override fun accept(authenticated: Boolean) {
-        Timber.d.g("sessionCheck=completed authenticated=$authenticated")
+        Timber.i("sessionCheck=completed authenticated=$authenticated")
 
         if (authenticated) {
             // User session is still valid:
@@ -29,7 +29,7 @@ class SessionCheckListener(val activity: SessionCheckActivity) : BooleanCallback
             activity.sessionPulseLazy.value.stop()
             LoginState.getInstance().isLoggedIn = false
 
-            val loginIntent = Intent(activity, ActivityClassHolder.activityClass())
+            val loginIntent = Intent(activity, BaseApplication.mainActivityClass)
             loginIntent.putExtra("intentUrl", UrlUtils.intentUrl)
             loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TASK

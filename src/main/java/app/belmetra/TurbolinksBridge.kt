@@ -18,8 +18,8 @@ import app.mail.createMailIntent
 import app.mail.isMailto
 import app.belmetra.DownloadSuffixes
 
-import app.turbo.b_2
-import b.h.a.v
+import com.evberio.turbolinks.TurbolinksAdapter
+import com.squareup.moshi.Moshi
 
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.NuaCommunicationsActivity
@@ -28,29 +28,30 @@ import com.obvono.nuaandroid.models.IsLoggedIn
 import com.obvono.nuaandroid.services.UrlLimiter
 import com.squareup.moshi.JsonDataException
 
-import j.a.n1.c
-import j.a.n1.e
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 
 import timber.log.Timber
 
 class TurbolinksBridge(
         val activity: BaseTurbolinksActivity,
         val hostedApp: MenuItemSession?,
-        val moshi: v,
+        val moshi: Moshi,
         val urlLimiter: UrlLimiter
-) : b_2 {
+) : TurbolinksAdapter {
 
-    val startChannel: c<Unit> = j.a.n1.g_2.a(0, 1, null, 4)
-    val startFlow: e<Unit> = j.a.n1.d<Unit>(startChannel)
-    val refreshChannel: c<Unit> = j.a.n1.g_2.a(0, 1, null, 4)
+    val startChannel: MutableSharedFlow<Unit> = MutableSharedFlow(0, 1)
+    val startFlow: SharedFlow<Unit> = startChannel.asSharedFlow()
+    val refreshChannel: MutableSharedFlow<Unit> = MutableSharedFlow(0, 1)
 
-    val errorCodeChannel: c<Int> = j.a.n1.g_2.a(0, 1, null, 4)
-    val errorCodeFlow: e<Int> = j.a.n1.d<Int>(errorCodeChannel)
+    val errorCodeChannel: MutableSharedFlow<Int> = MutableSharedFlow(0, 1)
+    val errorCodeFlow: SharedFlow<Int> = errorCodeChannel.asSharedFlow()
 
-    val readyChannel: c<Unit> = j.a.n1.g_2.a(0, 1, null, 4)
-    val readyFlow: e<Unit> = j.a.n1.d<Unit>(readyChannel)
+    val readyChannel: MutableSharedFlow<Unit> = MutableSharedFlow(0, 1)
+    val readyFlow: SharedFlow<Unit> = readyChannel.asSharedFlow()
 
-    override fun a() {
+    override fun onPageFinished() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush()
         } else {
@@ -58,36 +59,36 @@ class TurbolinksBridge(
         }
 
         val remoteAdapterCallback = ValueCallback<String> {
-            startChannel.a(Unit)
+            startChannel.tryEmit(Unit)
         }
 
         val checkIfUserAuthenticated = ValueCallback<String> { jsonStr ->
             if (jsonStr == null || jsonStr.isBlank()) {
-                Timber.d.g("turbolinksAdapter=isLoggedIn json=$jsonStr")
+                Timber.i("turbolinksAdapter=isLoggedIn json=$jsonStr")
                 return@ValueCallback
             }
 
-            val jsonAdapter = moshi.a(IsLoggedIn::class.java)
+            val jsonAdapter = moshi.adapter(IsLoggedIn::class.java)
 
             val isLoggedInResponse = try {
-                jsonAdapter.b(jsonStr)
+                jsonAdapter.fromJson(jsonStr)
             } catch (e: JsonDataException) {
-                Timber.d.d(e, "turbolinksAdapter=isLoggedIn JsonDataException json=$jsonStr")
+                Timber.e(e, "turbolinksAdapter=isLoggedIn JsonDataException json=$jsonStr")
                 return@ValueCallback
             }
 
             if (isLoggedInResponse == null) {
-                Timber.d.g("turbolinksAdapter=isLoggedIn response=null")
+                Timber.i("turbolinksAdapter=isLoggedIn response=null")
                 return@ValueCallback
             }
 
-            if (isLoggedInResponse.data.loggedIn) {
+            if (isLoggedInResponse.data.result) {
                 LoginState.getInstance().isLoggedIn = true
             } else {
                 LoginState.getInstance().isLoggedIn = false
             }
 
-            Timber.d.a("turbolinksAdapter=isLoggedIn response=$isLoggedInResponse")
+            Timber.d("turbolinksAdapter=isLoggedIn response=$isLoggedInResponse")
         }
 
         if (hostedApp != null) {
@@ -95,32 +96,32 @@ class TurbolinksBridge(
             val platform = hostedApp.menuItem.platform
 
             if (platform == null || !platform.equals("nua", ignoreCase = true)) {
-                activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.siteConfiguration();", remoteAdapterCallback)
-                activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.showInAppMessage();", null)
+                activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.siteConfiguration();", remoteAdapterCallback)
+                activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.showInAppMessage();", null)
             } else {
-                activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.isLoggedIn();", checkIfUserAuthenticated)
-                activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.buildMenu();", remoteAdapterCallback)
+                activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.isLoggedIn();", checkIfUserAuthenticated)
+                activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.buildMenu();", remoteAdapterCallback)
             }
         } else {
-            activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.isLoggedIn();", checkIfUserAuthenticated)
-            activity.getTurbolinksSession().webView.evaluateJavascript("TurbolinksAdapter.buildMenu();", remoteAdapterCallback)
+            activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.isLoggedIn();", checkIfUserAuthenticated)
+            activity.turbolinksSession.webView.evaluateJavascript("TurbolinksAdapter.buildMenu();", remoteAdapterCallback)
         }
 
-        readyChannel.a(Unit)
+        readyChannel.tryEmit(Unit)
     }
 
-    override fun b(i: Int) {
-        Timber.d.b("turbolinksAdapter=requestFailed code=$i")
-        errorCodeChannel.a(i)
+    override fun requestFailedWithStatusCode(i: Int) {
+        Timber.e("turbolinksAdapter=requestFailed code=$i")
+        errorCodeChannel.tryEmit(i)
     }
 
-    override fun c() {
+    override fun pageInvalidated() {
         // ignore
     }
 
-    override fun d(location: String, action: String) {
+    override fun visitProposedToLocationWithAction(location: String, action: String) {
 
-        Timber.d.g("visitProposedToLocation fromUrl='${activity.currentLocation}' url='$location' action=$action")
+        Timber.i("visitProposedToLocation fromUrl='${activity.mLocation}' url='$location' action=$action")
 
         if (location.isMailto()) {
             val intent = createMailIntent(location)
@@ -139,7 +140,7 @@ class TurbolinksBridge(
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(context, R.string.phone_dialer_not_available, Toast.LENGTH_LONG).show()
             }
-        } else if (NuaCommunicationsActivity.canHandle(activity, location)) {
+        } else if (NuaCommunicationsActivity.canHandleUrl(activity, location)) {
             activity.startActivity(NuaCommunicationsActivity.createIntent(activity, location))
         } else if (location.contains("show_document", ignoreCase = false)
                 || DownloadSuffixes.downloadSuffixes.any { location.endsWith(it) }
@@ -149,20 +150,20 @@ class TurbolinksBridge(
             activity.startActivity(fileViewActivity)
         } else {
             val visitAction = VisitAction(location, action)
-            if (visitAction.location.isExternal(activity.getTurbolinksSession().webView)) {
-                BrowserLauncher.openUrl(activity, visitAction.location.url())
+            if (visitAction.location.shouldOpenExternally(activity.turbolinksSession.webView)) {
+                BrowserLauncher.openUrl(activity, visitAction.location.url)
             } else {
-                visitAction.visit(activity, activity.getTurbolinksSession(), urlLimiter)
+                visitAction.visit(activity, activity.turbolinksSession, urlLimiter)
             }
         }
     }
 
-    override fun e(i: Int) {
-        Timber.d.b("turbolinksAdapter=receivedError code=$i")
-        errorCodeChannel.a(i)
+    override fun onReceivedError(i: Int) {
+        Timber.e("turbolinksAdapter=receivedError code=$i")
+        errorCodeChannel.tryEmit(i)
     }
 
-    override fun f() {
-        refreshChannel.a(Unit)
+    override fun visitCompleted() {
+        refreshChannel.tryEmit(Unit)
     }
 }

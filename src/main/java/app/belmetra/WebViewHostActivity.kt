@@ -5,17 +5,17 @@ import android.webkit.WebView
 
 import app.core.DeviceUtils
 
-import f.b.d.j_2
+import androidx.appcompat.app.AppCompatActivity
 
 import timber.log.Timber
 
-abstract class WebViewHostActivity: j_2() {
+abstract class WebViewHostActivity: AppCompatActivity() {
 
-    abstract fun getWebView(): WebView
+    abstract val webView: WebView
 
     fun setJavaScriptEnabled(enabled: Boolean) {
-        getWebView().settings.javaScriptEnabled = enabled
-        Timber.c(
+        webView.settings.javaScriptEnabled = enabled
+        Timber.i(
             "jsExecution=" +
                 "${if (enabled) "enabled" else "disabled"} ${DeviceUtils.describe(this)}")
     }
@@ -28,7 +28,7 @@ abstract class WebViewHostActivity: j_2() {
 
 
     override fun onPause() {
-        getWebView().pauseTimers()
+        webView.pauseTimers()
 
         super.onPause()
     }
@@ -37,6 +37,6 @@ abstract class WebViewHostActivity: j_2() {
     override fun onResume() {
         super.onResume()
 
-        getWebView().resumeTimers()
+        webView.resumeTimers()
     }
 }

@@ -7,21 +7,21 @@ import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDexApplication
 import androidx.webkit.WebViewCompat
 import androidx.work.WorkManager
 import app.browser.CrashlyticsTree
 import app.di.modules.AppModules
 import app.flags.FeatureFlag
-import app.location.SiteLocation
+import app.location.NuaLocation
 import app.session.ActivityTracker
 import app.session.SessionManager
 import app.state.ApiConfig
-import app.tracking.Tracker
 import app.webview.WebSessionManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.obvono.nuaandroid.models.AppLifeCycleObserver
 import com.obvono.nuaandroid.workers.UrlLimiterDownloader
-import f.p.b_2
+import logging.file.core.FileLogger
 import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -31,7 +31,7 @@ import timber.log.Timber
  * Subclasses supply the default URL, the user-agent parts, the build variant, the URL-limiter
  * config location and the main activity class.
  */
-abstract class BaseApplication : b_2() {
+abstract class BaseApplication : MultiDexApplication() {
 
     companion object {
         /**
@@ -50,9 +50,9 @@ abstract class BaseApplication : b_2() {
     }
 
     /**
-     * Retrieves [Tracker] for the current context.
+     * Retrieves [FileLogger] for the current context.
      */
-    val tracker: Tracker
+    val tracker: FileLogger
         get() = get()
 
     /**
@@ -98,13 +98,18 @@ abstract class BaseApplication : b_2() {
     abstract fun getDefaultUrl(): String
     abstract fun getUserAgentName(): String
     abstract fun getUserAgentVersion(): String
-    abstract fun getBuildVariant(): String
+    abstract val buildVariant: String
     /**
      * A null value means the URL limiter download is never scheduled.
      */
     abstract fun getUrlLimiterConfigRemoteUrl(): String?
 
     abstract fun getActivityClass(): Class<out Activity>
+
+    /**
+     * Names the file log that Koin's named module gives as the tracker.
+     */
+    abstract fun getLogName(): String
 
     /**
      * Clears the cookies and the stored session data when the feature flag is enabled.
@@ -153,7 +158,7 @@ abstract class BaseApplication : b_2() {
 
         // Configures the web session of the base url.
         val baseUrl = ApiConfig.getInstance().getBaseUrl()
-        val session = WebSessionManager.obtainSession(SiteLocation(baseUrl), this)
+        val session = WebSessionManager.obtainSession(NuaLocation(baseUrl), this)
         session.setCacheEnabled(false)
         session.setImageCacheEnabled(false)
     }
@@ -163,7 +168,7 @@ abstract class BaseApplication : b_2() {
             androidContext(this@BaseApplication)
             modules(
                 AppModules.coreModule,
-                AppModules.namedCacheModuleProvider(null),
+                AppModules.namedCacheModuleProvider(getLogName()),
                 AppModules.factoryModule
             )
         }
@@ -176,7 +181,7 @@ abstract class BaseApplication : b_2() {
 
         if (FeatureFlag.isEnabled(16, this)) {
             WebView.setWebContentsDebuggingEnabled(true)
-            Timber.c("webContentsDebugging=enabled")
+            Timber.i("webContentsDebugging=enabled")
         }
     }
 

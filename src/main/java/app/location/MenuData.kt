@@ -3,7 +3,7 @@ package app.location
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Menu(
+data class MenuData(
         val menuItems: MutableList<MenuItem>,
         val footerItems: MutableList<MenuItem>
 ) {

@@ -1,28 +1,28 @@
 package app.location
 
 import android.content.Context
-import app.URLUtils
+import app.core.UrlUtils
 import app.session.JavascriptBridge
-import app.turbo.Session
+import app.turbo.TurboVisitor
 
-class MenuItemSession(private val menuItem: MenuItem, private val context: Context) {
+class MenuItemSession(@JvmField val menuItem: MenuItem, private val context: Context) {
 
-    private var session: Session? = null
+    private var session: TurboVisitor? = null
 
     fun clearSession() {
         this.session = null
     }
 
-    fun getSession(): Session {
+    fun getSession(): TurboVisitor {
         if (session == null) {
-            val baseUrl = URLUtils.findRootUrl(menuItem.url)
-            session = Session(context, menuItem.handleId ?: baseUrl, null).apply {
+            val baseUrl = UrlUtils.findRootUrl(menuItem.url)
+            session = TurboVisitor(context, menuItem.handleId ?: baseUrl, null).apply {
                 if (menuItem.turbolinksEnabled) {
                     val jsInterface = JavascriptBridge(context, this, baseUrl)
                     webView.addJavascriptInterface(jsInterface, "nua")
                 }
 
-                webView.settings.userAgentString = URLUtils.userAgentProvider.getUserAgent(context.applicationContext)
+                webView.settings.userAgentString = UrlUtils.apiConfig.getUserAgent(context.applicationContext)
                 webView.settings.allowFileAccess = true
             }
         }

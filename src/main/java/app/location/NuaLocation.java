@@ -19,7 +19,7 @@ public class NuaLocation {
             mUri = new URI(mLocation);
         } catch (URISyntaxException e) {
             mLocation = location;
-            Timber.d.d(e, "Unable to create a NuaLocation, location = %s", location);
+            Timber.e(e, "Unable to create a NuaLocation, location = %s", location);
         }
 
     }
@@ -30,7 +30,7 @@ public class NuaLocation {
             mUri = new URI(mLocation);
         } catch (URISyntaxException e) {
             mLocation = location;
-            Timber.d.d(e, "Unable to create a NuaLocation, location = %s", location);
+            Timber.e(e, "Unable to create a NuaLocation, location = %s", location);
         }
     }
 
@@ -38,7 +38,7 @@ public class NuaLocation {
         if (mUri != null && mUri.getAuthority() != null) {
             return !webView.getUrl().contains(mUri.getAuthority());
         } else {
-            Timber.d.m("Unable to determine if we should openInExternalBrowser, mLocation = %s", mLocation);
+            Timber.w("Unable to determine if we should openInExternalBrowser, mLocation = %s", mLocation);
             return true;
         }
     }

@@ -6,9 +6,10 @@ import app.browser.BrowserLauncher
 import app.core.UrlUtils
 import app.belmetra.BaseWebActivity
 import app.session.ActivityTracker
-import app.session.InstanceHolder
+import app.flags.FeatureFlag
+import app.session.HostedSessionRegistry
 import app.session.UrlOpener
-import app.turbo.g_2
+import app.turbo.TurboVisitor
 import com.obvono.nuaandroid.activities.NuaCommunicationsActivity
 import com.obvono.nuaandroid.services.UrlLimiter
 import org.json.JSONException
@@ -70,30 +71,30 @@ class VisitAction {
 
   fun visit(
     activity: Activity,
-    session: g_2?,
+    session: TurboVisitor?,
     urlLimiter: UrlLimiter
   ) {
       // Order matters. URLs the communications screen can handle skip the limiter entirely.
       // Anything the limiter rejects goes to the external browser before any in-app activity is
       // chosen.
-      if (NuaCommunicationsActivity.canHandleUrl(activity, location.url())) {
+      if (NuaCommunicationsActivity.canHandleUrl(activity, location.url)) {
       activity.startActivity(
         NuaCommunicationsActivity.createIntent(
           activity,
-          location.url()
+          location.url
         )
       )
       return
     }
-    if (!urlLimiter.isAllowed(location.url())) {
-      BrowserLauncher.openUrl(activity, location.url())
+    if (!urlLimiter.isAllowed(location.url)) {
+      BrowserLauncher.openUrl(activity, location.url)
       return
     }
 
-    val intentClass = InstanceHolder.findActivityClass(location)
+    val intentClass = HostedSessionRegistry.getInstance().findActivityClass(location)
     val intent =
     Intent(activity, intentClass).apply {
-      putExtra("intentUrl", location.url())
+      putExtra("intentUrl", location.url)
         putExtra("fullReload", fullReload)
     }
         if (action.equals("advance", true)) {
@@ -102,7 +103,7 @@ class VisitAction {
             // "hostedApp" requires authenticationCodeProvider to be set, or the !! throws
             // NullPointerException.
             val urlOpener = UrlOpener(activity, authenticateBeforeLoad, authenticationCodeProvider!!, openInBrowser)
-            urlOpener.openUrlWithAuth(location.url(), urlLimiter)
+            urlOpener.openUrlWithAuth(location.url, urlLimiter)
         } else if (action.equals("modal", true)) {
             activity.startActivity(intent)
         } else if (action.equals("pop", true)) {
@@ -147,10 +148,10 @@ class VisitAction {
             // A reload with no session is only logged, and nothing navigates.
             if (session == null) {
                 val exception = IllegalArgumentException("Session is null")
-                Timber.d.d(
+                Timber.e(
                     exception,
                     "Tried to reload %s but Turbolinks session was null",
-                    location.url()
+                    location.url
                 )
             } else {
                 // Posted to the UI thread because ReloadRunnable replaces the activity's intent.
@@ -164,10 +165,10 @@ class VisitAction {
             val tracker = ActivityTracker.getInstance()
             val targetUrl = intent.getStringExtra("intentUrl")
             intent.putExtra("isRootActivity", true)
-            intent.putExtra("showMenuIcon", f.f.b.g_2.g(3, activity))
+            intent.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, activity))
 
             // When startReload is true the task is cleared, so the trimming below is skipped.
-            val startReload = !f.f.b.g_2.g(5, activity)
+            val startReload = !FeatureFlag.isEnabled(5, activity)
             if (startReload) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
@@ -181,7 +182,7 @@ class VisitAction {
                 // finish web activities from the top while they stay on the target's authority
                 for (i in activities.indices.reversed()) {
                     val a = activities[i].get()
-                    val location = (a as? BaseWebActivity)?.currentLocation?.uri
+                    val location = (a as? BaseWebActivity)?.mLocation?.uri
                         ?: return
 
                     val authority = location.authority
@@ -192,7 +193,7 @@ class VisitAction {
         } else {
             // Unrecognised actions are logged and otherwise ignored.
             val exception = UnknownAction(action)
-            Timber.d.c(exception)
+            Timber.e(exception)
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.core.DeviceUtils;
+import app.flags.FeatureFlag;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -41,13 +42,13 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         trackedActivities.add(new WeakReference<>(activity));
-        Timber.d.g("lifecycle=created %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=created %s", DeviceUtils.describeActivity(activity));
         if (restartPending && restartOnCrash) {
-            boolean didCrashOnPreviousExecution = f.f.b.g_2.g(4, activity)
+            boolean didCrashOnPreviousExecution = FeatureFlag.isEnabled(4, activity)
                     ? FirebaseCrashlytics.getInstance().didCrashOnPreviousExecution()
                     : false;
             if (savedInstanceState != null || didCrashOnPreviousExecution) {
-                Timber.d.g("lifecycle=restartAfterProcessDeath");
+                Timber.i("lifecycle=restartAfterProcessDeath");
                 Intent intent = activity
                         .getPackageManager()
                         .getLaunchIntentForPackage(activity.getPackageName());
@@ -60,23 +61,23 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override public void onActivityStarted(Activity activity) {
-        Timber.d.g("lifecycle=started %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=started %s", DeviceUtils.describeActivity(activity));
     }
 
     @Override public void onActivityResumed(Activity activity) {
-        Timber.d.g("lifecycle=resumed %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=resumed %s", DeviceUtils.describeActivity(activity));
     }
 
     @Override public void onActivityPaused(Activity activity) {
-        Timber.d.g("lifecycle=paused %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=paused %s", DeviceUtils.describeActivity(activity));
     }
 
     @Override public void onActivityStopped(Activity activity) {
-        Timber.d.g("lifecycle=stopped %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=stopped %s", DeviceUtils.describeActivity(activity));
     }
 
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        Timber.d.g("lifecycle=saveInstanceState %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=saveInstanceState %s", DeviceUtils.describeActivity(activity));
     }
 
     @Override public void onActivityDestroyed(Activity activity) {
@@ -89,6 +90,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 break;
             }
         }
-        Timber.d.g("lifecycle=destroyed %s", DeviceUtils.describeActivity(activity));
+        Timber.i("lifecycle=destroyed %s", DeviceUtils.describeActivity(activity));
     }
 }

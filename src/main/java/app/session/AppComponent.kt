@@ -19,9 +19,8 @@ class AppComponent : KoinComponent {
     private val sessionStoreLazy =
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<SessionManager>() }
 
-    fun getSessionStore(): SessionManager {
-        return sessionStoreLazy.value
-    }
+    val sessionStore: SessionManager
+        get() = sessionStoreLazy.value
 
-    private val requestQueueLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<RequestQueue>() }
+    val requestQueueLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<RequestQueue>() }
 }

@@ -1,5 +1,6 @@
 package app.session
 
+import app.session.NetworkStateReceiver.describeNetwork
 import com.android.volley.NetworkError
 import com.android.volley.NoConnectionError
 import com.android.volley.Response
@@ -18,11 +19,11 @@ class AuthCodeErrorListener(private val component: AppComponent, private val cal
       is NetworkError,
       is NoConnectionError,
       is TimeoutError -> {
-        Timber.d.m("authCodeStatus=networkError %s", describeNetwork(component.context))
+        Timber.w("authCodeStatus=networkError %s", describeNetwork(component.context))
       }
 
       else -> {
-        Timber.d.d(error, "authCodeStatus=networkError %s", describeNetwork(component.context))
+        Timber.e(error, "authCodeStatus=networkError %s", describeNetwork(component.context))
       }
     }
     callback.dispatch(false,

@@ -20,7 +20,7 @@ class AuthCodeResponseListener<T>(private val component: AppComponent, private v
         val authCode = json.getString("code")
         callback.dispatch(true, authCode)
       } else {
-        Timber.d.m("authCodeStatus=falseResult")
+        Timber.w("authCodeStatus=falseResult")
         callback.dispatch(false,
           null
         )
@@ -28,7 +28,7 @@ class AuthCodeResponseListener<T>(private val component: AppComponent, private v
     } catch (exception: JSONException) {
       // Reached for a non-JSON body, a missing "success", or a missing "code" when success is
       // true.
-      Timber.d.d(
+      Timber.e(
         exception,
         "authCodeStatus=jsonError"
       )

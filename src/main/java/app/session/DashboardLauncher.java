@@ -3,6 +3,7 @@ package app.session;
 import android.content.Intent;
 
 import app.core.BaseApplication;
+import app.flags.FeatureFlag;
 
 public final class DashboardLauncher implements Runnable {
     public final JavascriptBridge host;
@@ -15,7 +16,7 @@ public final class DashboardLauncher implements Runnable {
         JavascriptBridge host = this.host;
         Intent dashboard = new Intent(host.context, BaseApplication.getMainActivityClass());
         dashboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        dashboard.putExtra("showMenuIcon", f.f.b.g_2.g(3, host.context));
+        dashboard.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, host.context));
         host.context.startActivity(dashboard);
     }
 }

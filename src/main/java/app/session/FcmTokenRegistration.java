@@ -18,8 +18,8 @@ public final class FcmTokenRegistration implements Runnable {
                 .context
                 .getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        Timber.d.a("Device ID: %s", deviceId);
-        Timber.d.a("Calling turbolinks adapter registerFcmTokenForUser");
+        Timber.d("Device ID: %s", deviceId);
+        Timber.d("Calling turbolinks adapter registerFcmTokenForUser");
         session.loginStore.webView.evaluateJavascript("TurbolinksAdapter.registerFcmTokenForUser" +
                 "('" + token + "', '" + deviceId + "');", null);
     }

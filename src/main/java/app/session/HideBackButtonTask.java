@@ -2,6 +2,8 @@ package app.session;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.belmetra.BaseTurbolinksActivity;
 
 public final class HideBackButtonTask implements Runnable {
@@ -16,9 +18,9 @@ public final class HideBackButtonTask implements Runnable {
         if (activity instanceof BaseTurbolinksActivity) {
             BaseTurbolinksActivity turbolinksActivity = (BaseTurbolinksActivity) activity;
             turbolinksActivity.backButtonHidden = true;
-            f.b.d.a actionBar = turbolinksActivity.y();
+            ActionBar actionBar = turbolinksActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.n(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }

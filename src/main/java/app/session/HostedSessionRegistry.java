@@ -8,6 +8,7 @@ import app.belmetra.HostedAppActivity;
 import app.location.MenuItemSession;
 import app.location.NuaLocation;
 import app.core.UrlUtils;
+import app.flags.FeatureFlag;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -32,33 +33,33 @@ public class HostedSessionRegistry {
     }
 
     public Class<? extends Activity> findActivityClass(NuaLocation location) {
-        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+        if (!FeatureFlag.isEnabled(5, BaseApplication.getAppContext())) {
             return BaseApplication.getMainActivityClass();
         }
         MenuItemSession foundMenuItem = findSession(location);
         if (foundMenuItem == null) {
             return BaseApplication.getMainActivityClass();
-        } else if(foundMenuItem.menuItem.useMainActivity) {
+        } else if(foundMenuItem.menuItem.getTurbolinksEnabled()) {
             return BaseApplication.getMainActivityClass();
         }
         return HostedAppActivity.class;
     }
 
     public MenuItemSession findSession(NuaLocation location) {
-        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+        if (!FeatureFlag.isEnabled(5, BaseApplication.getAppContext())) {
             return null;
         }
         return findSessionByUrl(location.mLocation);
     }
 
     public MenuItemSession findSessionByUrl(String url) {
-        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+        if (!FeatureFlag.isEnabled(5, BaseApplication.getAppContext())) {
             return null;
         }
         MenuItemSession foundMenuItem = null;
         try {
             for (MenuItemSession session : sessions) {
-                URL sessionUrl = new URL(UrlUtils.normalizeUrl(session.menuItem.url));
+                URL sessionUrl = new URL(UrlUtils.normalizeUrl(session.menuItem.getUrl()));
                 URL targetUrl = new URL(UrlUtils.normalizeUrl(url));
                 if (sessionUrl.getHost().equalsIgnoreCase(targetUrl.getHost())
                         && sessionUrl.getPort() == targetUrl.getPort()) {
@@ -67,18 +68,18 @@ public class HostedSessionRegistry {
                 }
             }
         } catch (MalformedURLException | URISyntaxException e) {
-            Timber.d.d(e, "Could not find hosted app");
+            Timber.e(e, "Could not find hosted app");
         }
 
         return foundMenuItem;
     }
 
     public void clearSessions() {
-        if (!f.f.b.g_2.g(5, BaseApplication.getAppContext())) {
+        if (!FeatureFlag.isEnabled(5, BaseApplication.getAppContext())) {
             return;
         }
         for (MenuItemSession session : sessions) {
-            if (session.menuItem.scheme == null ? false : session.menuItem.scheme.equalsIgnoreCase("nua")) continue;
+            if (session.menuItem.getPlatform() == null ? false : session.menuItem.getPlatform().equalsIgnoreCase("nua")) continue;
             WebView webView = session.getSession().webView;
             webView.getSettings().setJavaScriptEnabled(false);
         }

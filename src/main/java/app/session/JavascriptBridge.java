@@ -11,28 +11,32 @@ import android.widget.Toast;
 
 import app.di.modules.ModuleHolder;
 import app.location.VisitAction;
-import app.turbo.Session;
+import app.turbo.TurboVisitor;
 
 import com.obvono.nuaandroid.activities.common.InAppMessageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.koin.core.qualifier.TypeQualifier;
+import org.koin.java.KoinJavaComponent;
 
+import kotlin.Lazy;
+import kotlin.jvm.JvmClassMappingKt;
 import timber.log.Timber;
 
 public class JavascriptBridge {
     public final Context context;
-    public final i.c<BiometricController> loginService = m.c.d.b_2.c(BiometricController.class);
-    public final i.c<SessionPulse> sessionStore = m.c.d.b_2.c(SessionPulse.class);
+    public final Lazy<BiometricController> loginService = KoinJavaComponent.inject(BiometricController.class);
+    public final Lazy<SessionPulse> sessionStore = KoinJavaComponent.inject(SessionPulse.class);
 
-    public final i.c<Handler> handler = m.c.d.b_2.d(Handler.class,
-            new m.c.b.k.c(f.h.b.e.C(ModuleHolder.class)), null, 4);
+    public final Lazy<Handler> handler = KoinJavaComponent.inject(Handler.class,
+            new TypeQualifier(JvmClassMappingKt.getKotlinClass(ModuleHolder.class)));
     public String baseUrl;
-    public Session session;
+    public TurboVisitor session;
     public Activity activity;
 
-    public JavascriptBridge(Context context, Session session, String baseUrl) {
+    public JavascriptBridge(Context context, TurboVisitor session, String baseUrl) {
         this.context = context;
         this.session = session;
         this.baseUrl = baseUrl;
@@ -49,9 +53,9 @@ public class JavascriptBridge {
             String name = json.getString("name");
 
             if(name.equals("loginAttempt")) {
-                Timber.d.g("postMessage %s", name);
+                Timber.i("postMessage %s", name);
             } else {
-                Timber.d.g("postMessage %s", stringifiedJson);
+                Timber.i("postMessage %s", stringifiedJson);
             }
 
             switch (name) {
@@ -70,7 +74,7 @@ public class JavascriptBridge {
                 case "onLoginSuccessful":
                     LoginState.getInstance().loggedIn = Boolean.TRUE;
                     TokenRegistrar tokenRegistrar = new TokenRegistrar(context, session);
-                    tokenRegistrar.register();
+                    tokenRegistrar.registerTokenForUser();
                     break;
                 case "onLogoutSuccessful":
                     LoginState.getInstance().logOut();
@@ -92,7 +96,7 @@ public class JavascriptBridge {
                 case "showInAppMessage":
                     JSONObject inAppMessageData = json.optJSONObject("data");
                     if(inAppMessageData != null) {
-                        Timber.d.a("In app message response from server, json = %s", stringifiedJson);
+                        Timber.d("In app message response from server, json = %s", stringifiedJson);
                         String html = json.getJSONObject("data").getString("html");
                         String onLoad = json.getJSONObject("data").getString("onLoad");
                         String backgroundColour = json.getJSONObject("data").getString("backgroundColor");
@@ -105,18 +109,18 @@ public class JavascriptBridge {
                                 ? this.session.activity
                                 : this.activity;
                         if (activity != null) activity.startActivity(intent);
-                        else Timber.d.m("No activity found");
+                        else Timber.w("No activity found");
                     } else {
-                        Timber.d.m("No in app message from server, response from server, json = %s", stringifiedJson);
+                        Timber.w("No in app message from server, response from server, json = %s", stringifiedJson);
                     }
                     break;
                 case "updateCart":
                     JSONObject cartResponseBody = json.optJSONObject("data");
                     if(cartResponseBody != null) {
-                        Timber.d.a("Updating cart = %s", stringifiedJson);
+                        Timber.d("Updating cart = %s", stringifiedJson);
                         CartStore.InstanceHolder.INSTANCE.updateCart(json.getJSONObject("data"));
                     } else {
-                        Timber.d.m("No cart data received from server, response from server, json = %s", stringifiedJson);
+                        Timber.w("No cart data received from server, response from server, json = %s", stringifiedJson);
                     }
                     break;
                 case "hideCart":
@@ -129,9 +133,9 @@ public class JavascriptBridge {
                     JSONObject tokenResponseBody = json.getJSONObject("data");
                     boolean success = tokenResponseBody.getBoolean("success");
                     if(success) {
-                        Timber.d.a("Token response from server, json = %s", stringifiedJson);
+                        Timber.d("Token response from server, json = %s", stringifiedJson);
                     } else {
-                        Timber.d.m("Could not save token to server, response from server, json = %s", stringifiedJson);
+                        Timber.w("Could not save token to server, response from server, json = %s", stringifiedJson);
 
                     }
                     break;
@@ -161,10 +165,10 @@ public class JavascriptBridge {
                 case "onLogoutFailed":
                     break;
                 default:
-                    Timber.d.m("Missing handler for json='%s'", stringifiedJson);
+                    Timber.w("Missing handler for json='%s'", stringifiedJson);
             }
         } catch (JSONException e) {
-            Timber.d.d(e, "json='%s'", stringifiedJson);
+            Timber.e(e, "json='%s'", stringifiedJson);
         }
     }
 

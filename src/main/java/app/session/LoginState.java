@@ -27,4 +27,16 @@ public class LoginState extends Observable {
     public Boolean isLoggedIn() {
         return loggedIn;
     }
+
+    /**
+     * Observers are told only when a logged-in user becomes logged out.
+     */
+    public void setLoggedIn(Boolean loggedIn) {
+        boolean loggedOut = this.loggedIn && !loggedIn;
+        this.loggedIn = loggedIn;
+        if (loggedOut) {
+            setChanged();
+            notifyObservers(this);
+        }
+    }
 }

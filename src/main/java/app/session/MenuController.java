@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.belmetra.BaseWebActivity;
+import app.flags.FeatureFlag;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.obvono.jinga.prod.R;
@@ -42,7 +45,7 @@ public class MenuController {
             TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { 16842836 });
             int background = typedArray.getResourceId(0, 0);
             typedArray.recycle();
-            menu.n = false;
+            menu.actionbarOverlay = false;
             // android.R.id.content
             ViewGroup decorView = (ViewGroup)activity.findViewById(16908290);
             View decorChild = decorView.getChildAt(0);
@@ -58,7 +61,7 @@ public class MenuController {
         slidingMenu.setMenu(R.layout.menu_frame);
 
         slidingMenu.setSlidingEnabled(false);
-        if (f.f.b.g_2.g(2, activity)) {
+        if (FeatureFlag.isEnabled(2, activity)) {
             slidingMenu.setMode(SlidingMenu.RIGHT);
         }
 
@@ -69,9 +72,7 @@ public class MenuController {
 
 
     public void showMenuFragment() {
-        f.k.b.b0 fm = activity.t();
-        f.k.b.a fragmentTransaction = new f.k.b.a(fm);
-        fragmentTransaction.f(R.id.menu_frame, new BaseMenuFragment(), null, 2);
-        fragmentTransaction.d();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.menu_frame, new BaseMenuFragment()).commit();
     }
 }

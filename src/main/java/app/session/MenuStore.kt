@@ -2,8 +2,8 @@ package app.session
 
 import app.core.UrlUtils
 import app.location.MenuData
-import app.location.MenuItem2
-import app.util.UrlMatcher
+import app.location.MenuItem
+import app.state.UrlUtils as UrlMatcher
 import org.json.JSONObject
 import timber.log.Timber
 import java.net.URISyntaxException
@@ -33,7 +33,7 @@ class MenuStore: Observable() {
      * Items without a URL or with an unparseable URL never match. A null menu gives false.
      */
     fun containsMenuUrl(url: String): Boolean {
-        val menuItems = mutableListOf<MenuItem2>()
+        val menuItems = mutableListOf<MenuItem>()
 
         menu?.run {
             menuItems.addAll(this.menuItems)
@@ -76,6 +76,7 @@ class MenuStore: Observable() {
     }
 
     companion object {
+        @JvmStatic
         public val instance: MenuStore
                 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
                     MenuStore()

@@ -10,6 +10,6 @@ public final class MenuToggleListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View v) {
-        controller.slidingMenu.b(true);
+        controller.slidingMenu.toggle(true);
     }
 }

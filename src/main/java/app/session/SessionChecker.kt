@@ -1,6 +1,7 @@
 package app.session
 
 import android.content.Context
+import app.session.NetworkStateReceiver.describeNetwork
 import app.callback.BooleanCallback
 import app.core.UrlUtils
 import com.android.volley.DefaultRetryPolicy
@@ -20,7 +21,7 @@ class SessionChecker(
     private val context: Context,
     private val requestQueue: RequestQueue,
     private val sessionStore: SessionManager,
-    private val sessionService: SessionService
+    private val sessionService: LoginState
 ) {
   /**
    * Epoch milliseconds of the last server response. It stays null until one arrives.
@@ -45,7 +46,7 @@ class SessionChecker(
             val json = JSONObject(response)
             json.getBoolean("authenticated")
           } catch (exception: JSONException) {
-            Timber.d.d(
+            Timber.e(
                 exception,
                 "sessionCheckStatus=parseError"
             )
@@ -58,14 +59,14 @@ class SessionChecker(
         is NetworkError,
         is NoConnectionError,
         is TimeoutError -> {
-          Timber.d.m(
+          Timber.w(
               "sessionCheckStatus=networkError %s",
               describeNetwork(context)
           )
         }
 
         else -> {
-          Timber.d.d(
+          Timber.e(
               error,
               "sessionCheckStatus=networkError %s",
               describeNetwork(context)

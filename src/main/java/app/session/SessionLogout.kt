@@ -1,6 +1,7 @@
 package app.session
 
 import android.content.Context
+import app.session.NetworkStateReceiver.describeNetwork
 import app.callback.BooleanCallback
 import app.core.UrlUtils
 import com.android.volley.NetworkError
@@ -37,7 +38,7 @@ class SessionLogout(
 
       }
       else -> {
-        Timber.b(
+        Timber.e(
             error,
             "serverLogoutStatus=networkError %s",
             describeNetwork(context)
@@ -47,7 +48,7 @@ class SessionLogout(
     // On any request failure the callback gets SessionService's current isLoggedIn, not a fixed
     // value.
     val loggedIn =
-        SessionService.getInstance().isLoggedIn
+        LoginState.getInstance().isLoggedIn
     callback.accept(loggedIn)
   }
 
@@ -61,13 +62,13 @@ class SessionLogout(
           val json = JSONObject(response)
           json.getBoolean("success")
         } catch (exception: JSONException) {
-          Timber.b(
+          Timber.e(
               exception,
               "serverLogoutStatus=parseError"
           )
           false
         }
-    Timber.c(
+    Timber.i(
         "serverLogoutStatus=response"
     )
     callback.accept(success)

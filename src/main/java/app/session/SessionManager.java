@@ -31,17 +31,17 @@ public class SessionManager {
    */
   public void clearSession() {
     // userId is removed too, so a later hasSession() returns false.
-    storage.remove(context, "sessionKey");
-    storage.remove(context, "sessionId");
-    storage.remove(context, "userId");
-    Timber.d.g("sessionData=removed");
+    storage.removeSecureValue(context, "sessionKey");
+    storage.removeSecureValue(context, "sessionId");
+    storage.removeSecureValue(context, "userId");
+    Timber.i("sessionData=removed");
   }
 
   public String getSessionId() {
-    return storage.getString(context, "sessionId");
+    return storage.getSecureValue(context, "sessionId");
   }
 
   public String getSessionKey() {
-    return storage.getString(context, "sessionKey");
+    return storage.getSecureValue(context, "sessionKey");
   }
 }

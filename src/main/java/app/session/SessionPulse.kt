@@ -9,7 +9,7 @@ class SessionPulse(
     private val mainHandler: Handler,
     private val sessionCheck: SessionChecker
 ) {
-  private lateinit var timerTask: Runnable
+  lateinit var timerTask: Runnable
 
   /**
    * After each run the task reposts itself 60000 ms later, so it repeats until stop().
@@ -37,7 +37,7 @@ class SessionPulse(
    */
   private object PulseCallback : BooleanCallback {
     override fun accept(authenticated: Boolean) {
-      Timber.d.g("pulse=complete authenticated=$authenticated")
+      Timber.i("pulse=complete authenticated=$authenticated")
     }
   }
 }

@@ -2,11 +2,11 @@ package app.session;
 
 import android.content.Context;
 
-import app.turbo.Session;
+import app.turbo.TurboVisitor;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import feature.flags.core.ActivityTracker;
+import app.flags.FeatureFlag;
 
 import timber.log.Timber;
 
@@ -16,34 +16,34 @@ import timber.log.Timber;
  */
 public class TokenRegistrar {
   public final Context context;
-  public final Session loginStore;
+  public final TurboVisitor loginStore;
 
   public TokenRegistrar(Context context) {
     this.context = context;
     this.loginStore = null;
   }
-  public TokenRegistrar(Context context, Session loginStore) {
+  public TokenRegistrar(Context context, TurboVisitor loginStore) {
     this.context = context;
     this.loginStore = loginStore;
   }
 
   public void registerTokenForUser() {
-    // Returns without logging anything when this ActivityTracker check fails.
-    if (!ActivityTracker.isEnabled(14, context)) {
+    // Returns without logging anything when this FeatureFlag check fails.
+    if (!FeatureFlag.isEnabled(14, context)) {
       return;
     }
 
-    Timber.d.a("start registerTokenForUser ");
-    if (LoginState.Holder.INSTANCE.loggedIn) {
-      Timber.d.a("User is loggedIn");
+    Timber.d("start registerTokenForUser ");
+    if (LoginState.InstanceHolder.INSTANCE.loggedIn) {
+      Timber.d("User is loggedIn");
 
       try {
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(this));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new FcmTokenListener(this));
       }
       catch (IllegalStateException exception) {
-        Timber.d.d(exception, "Firebase not initialised, push notifications not enabled.");
+        Timber.e(exception, "Firebase not initialised, push notifications not enabled.");
       }
     }
-    Timber.d.a("end registerTokenForUser");
+    Timber.d("end registerTokenForUser");
   }
 }

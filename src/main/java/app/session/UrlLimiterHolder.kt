@@ -9,6 +9,7 @@ import java.net.URL
  * urlLimiter is resolved through Koin on first access.
  */
 internal object UrlLimiterHolder: KoinComponent {
+    @JvmField
     var url: URL? = null
     val urlLimiter: UrlLimiter by inject()
 }

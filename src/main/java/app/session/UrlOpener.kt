@@ -93,7 +93,7 @@ class UrlOpener(private val context: Context,
             AppComponent().run {
                 // Without a session no request is made, and the null result reaches the callback
                 // as a failure.
-                if (sessionStore.hasSession.not()) {
+                if (sessionStore.hasSession().not()) {
                     Timber.d("authCodeStatus=noSession")
                     callbackDispatcher.dispatch(false, null)
                 } else {
@@ -104,11 +104,11 @@ class UrlOpener(private val context: Context,
                     val sessionKeyPrefix = sessionId.substring(0, min(6, sessionId.length))
                     Timber.d("authCodeStatus=requesting %s=%s\u2026", preferredPrefix, sessionKeyPrefix)
 
-                    val urlAuth = StringBuilder().append(UrlUtils.getConfig().baseUrl)
+                    val urlAuth = StringBuilder().append(UrlUtils.apiConfig.baseUrl)
                         .append("api/v1/authentication_codes/new.json?provider=")
                         .append(authCodeProvider).toString()
                     val successListener =
-                        AuthCodeResponseListener(this, callbackDispatcher)
+                        AuthCodeResponseListener<String>(this, callbackDispatcher)
                     val errorListener =
                         AuthCodeErrorListener(this, callbackDispatcher)
 

@@ -1,5 +1,6 @@
 package app.session;
 
+import com.google.gson.Gson;
 import com.obvono.nuaandroid.models.OpenTokConfig;
 
 import java.util.Observable;
@@ -24,8 +25,8 @@ public class VideoConsultationConfigStore extends Observable {
     }
 
     public void updateConfig(JSONObject json) {
-        b.d.d.j_2 gson = new b.d.d.j_2();
-        this.config = gson.b(json.toString(), OpenTokConfig.class);
+        Gson gson = new Gson();
+        this.config = gson.fromJson(json.toString(), OpenTokConfig.class);
         setChanged();
         notifyObservers(config);
     }

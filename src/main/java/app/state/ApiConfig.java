@@ -6,7 +6,7 @@ import android.os.Build;
 import app.core.AppUtils;
 import app.core.BaseApplication;
 
-import feature.flags.core.ActivityTracker;
+import app.flags.FeatureFlag;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +18,7 @@ public class ApiConfig {
   public ApiConfig(Context context, String baseUrl) {
     // The "dev-settings" KEY_BASE_URL override is read only when check 10 passes. Otherwise the
     // given baseUrl is always used.
-    if (!ActivityTracker.isEnabled(10, context)) {
+    if (!FeatureFlag.isEnabled(10, context)) {
       this.baseUrl = normalizeUrl(baseUrl);
     } else {
       String devBaseUrl = context.getSharedPreferences("dev-settings", 0).getString("KEY_BASE_URL", null);

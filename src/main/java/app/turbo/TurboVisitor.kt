@@ -11,29 +11,26 @@ import android.webkit.WebViewClient
 import androidx.webkit.WebViewClientCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import b.d.c.w.c
-import b.d.c.w.j.b_2
-import b.d.c.w.m.k_2
-import b.d.c.w.n.e
-import b.d.c.w.o.h_2
-import b.d.e.r
-import f.b.i.t
+import androidx.test.espresso.idling.net.UriIdlingResource
+import com.evberio.turbolinks.TurbolinksSession
+import com.google.firebase.perf.FirebasePerformance
+import com.google.firebase.perf.metrics.HttpMetric
 import java.net.HttpURLConnection.HTTP_OK
 import timber.log.Timber
 
 public class TurboVisitor(
   context: Context,
   debugName: String,
-  tracker: c?
-) : ActivityTracker(context) {
+  tracker: FirebasePerformance?
+) : TurbolinksSession(context) {
 
   // The tracker passed in is not kept, so no requests are created.
-  val requestTracker: c? = null
-  val throttler = f.v.a.a.a.b_2(debugName, 500L)
-  var activeRequest: b_2? = null
+  val requestTracker: FirebasePerformance? = null
+  val throttler = UriIdlingResource(debugName, 500L)
+  var activeRequest: HttpMetric? = null
 
   inner class TurboWebViewClient(val delegate: WebViewClient) : WebViewClientCompat() {
-    var request: b_2? = null
+    var request: HttpMetric? = null
     var lastUrl: String? = null
 
     /**
@@ -41,7 +38,7 @@ public class TurboVisitor(
      * URL from matching.
      */
     fun clearState() {
-      request?.b()
+      request?.stop()
       request = null
       lastUrl = null
     }
@@ -56,10 +53,7 @@ public class TurboVisitor(
 
       // Create and start a request for this URL.
       request = if (requestTracker != null) {
-        val started = b_2(url, "GET", k_2.n, e())
-        started.c.c()
-        started.b_4.g(started.c.m)
-        started
+        requestTracker.newHttpMetric(url, "GET").also { it.start() }
       } else {
         null
       }
@@ -73,8 +67,8 @@ public class TurboVisitor(
       Timber.d("onPage=finished url='$url'")
 
       // The status must be set before clearState ends the request.
-      request?.a(HTTP_OK)
-      request?.b_4?.h("text/html")
+      request?.setHttpResponseCode(HTTP_OK)
+      request?.setResponseContentType("text/html")
       clearState()
 
       delegate.onPageFinished(view, url)
@@ -94,7 +88,7 @@ public class TurboVisitor(
         // If the page request that failed was the main page, stop our request, then pass along
         // the failed request.
         if (lastUrl == request.url.toString()) {
-          this.request?.a(response.statusCode)
+          this.request?.setHttpResponseCode(response.statusCode)
           clearState()
         }
       }
@@ -127,7 +121,7 @@ public class TurboVisitor(
 
       if (lastUrl == failingUrl) {
         // Offset the WebView error code so it is reported as a status code.
-        request?.a(499 + errorCode)
+        request?.setHttpResponseCode(499 + errorCode)
         clearState()
       }
 
@@ -141,7 +135,7 @@ public class TurboVisitor(
   }
 
   fun clearRequest() {
-    activeRequest?.b()
+    activeRequest?.stop()
     activeRequest = null
   }
 
@@ -157,10 +151,7 @@ public class TurboVisitor(
 
     // Create and start a request for the current location.
     activeRequest = if (requestTracker != null) {
-      val started = b_2(location, "GET", k_2.n, e())
-      started.c.c()
-      started.b_4.g(started.c.m)
-      started
+      requestTracker.newHttpMetric(location, "GET").also { it.start() }
     } else {
       null
     }
@@ -172,14 +163,14 @@ public class TurboVisitor(
   override fun visitRendered(visitIdentifier: String?) {
     super.visitRendered(visitIdentifier)
 
-    throttler.a(location)
+    throttler.endLoad(location)
   }
 
   @JavascriptInterface
   override fun visitRequestCompleted(visitIdentifier: String) {
     Timber.d("visit=requestCompleted id=${visitIdentifier.take(8)} url='$location'")
 
-    activeRequest?.a(HTTP_OK)
+    activeRequest?.setHttpResponseCode(HTTP_OK)
 
     clearRequest()
 
@@ -190,17 +181,14 @@ public class TurboVisitor(
   override fun visitRequestFailedWithStatusCode(visitIdentifier: String, statusCode: Int) {
     Timber.d("visit=failed id=${visitIdentifier.take(8)} code=$statusCode url='$location'")
 
-    throttler.a(location)
+    throttler.endLoad(location)
 
     // Record the failure status code on the request.
     activeRequest?.let {
-      // The failure status goes into the builder before the content type is set and the request is
-      // ended.
-      val builder: r.a = it.b_4.q
-      builder.r()
-      h_2.D(builder.n as h_2, statusCode)
+      // The failure status is set before the content type is set and the request is ended.
+      it.setHttpResponseCode(statusCode)
     }
-    activeRequest?.b_4?.h("application/turbo")
+    activeRequest?.setResponseContentType("application/turbo")
 
     clearRequest()
 
@@ -208,15 +196,8 @@ public class TurboVisitor(
   }
 
   override fun onLocationChanged(location: String) {
-    // Unless the throttler skips this location, count it and cancel the pending callback.
-    if (!throttler.b(location)) {
-      throttler.e.set(false)
-      // getAndIncrement returns the old count, so the callback is removed only when the count goes
-      // from 0 to 1.
-      if (throttler.c.getAndIncrement() == 0L) {
-        (throttler.g as f.v.a.a.a.b_2.a).a.removeCallbacks(throttler.f)
-      }
-    }
+    // Count this location as loading until the page reports it rendered or failed.
+    throttler.beginLoad(location)
 
     super.onLocationChanged(location)
   }
@@ -224,7 +205,7 @@ public class TurboVisitor(
   init {
     // Replace our client with a delegating one. This lets us monitor errors in a version
     // independent way.
-    if (t.N(WebViewFeature.GET_WEB_VIEW_CLIENT)) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_CLIENT)) {
       val view = webView
 
       // The existing client becomes the delegate, so its handling still runs after ours.

@@ -22,18 +22,18 @@ class VideoRoomBridge(
         // Only the key, session id and token come from the page; fields this flow has no value for
         // are passed empty or null.
         val otConfig = OpenTokConfig(
-                sessionId = "",
-                videoSessionKey = message.apiKey,
+                videoConsultationId = "",
+                apiKey = message.apiKey,
                 videoSessionId = message.videoSessionId,
-                videoSessionToken = message.token,
-                recordIncomingCalls = "",
-                recordOutgoingCalls = "",
-                pathToCallsRecordings = "",
-                videoRecordingsPath = "",
-                permissions = "",
-                waitingMessage = activity.getString(R.string.video_room_please_wait),
-                waitingMessage_fr = null,
-                waitingMessage_es = null
+                token = message.token,
+                clinicianName = "",
+                publishingStartUrl = "",
+                publishingStopUrl = "",
+                onConnectAttemptUrl = "",
+                onDisconnectAttemptUrl = "",
+                waitingLabel = activity.getString(R.string.video_room_please_wait),
+                postHangUpPath = null,
+                postHangUpAction = null
         )
 
         VideoConsultationRoomActivity.createIntent(activity, otConfig, null, isCallback = false).let {

@@ -1,12 +1,12 @@
 package app.di.modules
 
-import b.h.a.v
+import com.squareup.moshi.Moshi
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object HttpClientFactory : Function2<Scope, DefinitionParameters, v> {
-    override fun invoke(scope: Scope, params: DefinitionParameters): v {
+internal object HttpClientFactory : Function2<Scope, DefinitionParameters, Moshi> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): Moshi {
         // Declared single, so this instance is built once and reused everywhere.
-        return v(v.a())
+        return Moshi.Builder().build()
     }
 }

@@ -1,35 +1,36 @@
 package app.di.modules
 
 import android.content.Context
+import logging.file.core.FileLogger
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Registered for each named cache module. It replaces whatever b.f.a.a is held in the static field
- * b.f.a.a.a.
+ * Registered for each named cache module. It replaces whatever FileLogger is held in the static field
+ * FileLogger.current.
  */
-internal class ServiceStarter(private val owner: NamedServiceDefinition) : Function2<Scope, DefinitionParameters, b.f.a.a> {
-    override fun invoke(scope: Scope, params: DefinitionParameters): b.f.a.a {
+internal class ServiceStarter(private val owner: NamedServiceDefinition) : Function2<Scope, DefinitionParameters, FileLogger> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): FileLogger {
         val context = scope.get<Context>(Context::class, null, null)
         val name = owner.name
 
         // Locking on the class keeps two resolutions from stopping the same previous instance at
         // once.
-        synchronized(b.f.a.a::class.java) {
-            val previous = b.f.a.a.a
+        synchronized(FileLogger::class.java) {
+            val previous = FileLogger.current
             if (previous != null) {
 
-                val worker = previous.b
+                val worker = previous.writer
                 System.currentTimeMillis()
                 // Wait until the previous instance's queue is drained, then stop its worker thread
-                while (!worker.c.isEmpty()) {
+                while (!worker.queue.isEmpty()) {
                 }
-                val thread = worker.b_4
+                val thread = worker.thread
                 thread.interrupt()
-                worker.a_4 = false
+                worker.started = false
             }
             // The new instance is stored inside the lock, so the next call finds it and stops it.
-            return b.f.a.a(context, false, true, false, null, 0, name, true).also { b.f.a.a.a = it }
+            return FileLogger(context, name).also { FileLogger.current = it }
         }
     }
 }

@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.location.MenuItem
-import b.b.b.k_2
-import b.b.b.q.g_2
 import com.android.volley.NetworkError
 import com.android.volley.NoConnectionError
+import com.android.volley.RequestQueue
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
+import com.android.volley.toolbox.ImageRequest
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.fragments.BaseMenuFragment
 import org.koin.core.component.KoinComponent
@@ -26,7 +26,7 @@ class MenuAdapter(
         val listener: BaseMenuFragment.OnMenuActionListener?
 ) : RecyclerView.Adapter<MenuAdapter.ViewHolder>(), KoinComponent {
 
-    private val requestQueue by inject<k_2>()
+    private val requestQueue by inject<RequestQueue>()
 
     override fun getItemCount() = mValues.size
 
@@ -39,17 +39,11 @@ class MenuAdapter(
         holder.icon?.visibility = View.GONE
 
         // Cancel requests still pending for this holder
-        synchronized(requestQueue.b) {
-            for (request in requestQueue.b) {
-                if (request.z === holder) {
-                    request.f()
-                }
-            }
-        }
+        requestQueue.cancelAll(holder)
 
         if (item.iconUrl != null) {
             // Download bitmap
-            val imageRequest = g_2(item.iconUrl, BitmapCallback<Bitmap>(this, holder),
+            val imageRequest = ImageRequest(item.iconUrl, BitmapCallback<Bitmap>(this, holder),
                     512, 512, ImageView.ScaleType.CENTER_INSIDE,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Bitmap.Config.HARDWARE
@@ -57,9 +51,9 @@ class MenuAdapter(
                         Bitmap.Config.ARGB_8888
                     }, VolleyErrorCallback(::onBitmapError))
 
-            imageRequest.z = holder
-            imageRequest.u = true
-            requestQueue.a(imageRequest)
+            imageRequest.tag = holder
+            imageRequest.setShouldCache(true)
+            requestQueue.add(imageRequest)
         }
 
         holder.itemView.setOnClickListener(MenuItemClickListener(this, item))
@@ -78,10 +72,10 @@ class MenuAdapter(
     private fun onBitmapError(error: VolleyError) {
         when (error) {
             is NetworkError, is NoConnectionError, is TimeoutError -> {
-                Timber.d.n(error, "menuItemBitmap=networkError")
+                Timber.w(error, "menuItemBitmap=networkError")
             }
             else -> {
-                Timber.d.d(error, "menuItemBitmap=networkError")
+                Timber.e(error, "menuItemBitmap=networkError")
             }
         }
     }

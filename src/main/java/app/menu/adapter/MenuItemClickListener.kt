@@ -9,7 +9,7 @@ internal class MenuItemClickListener(
         private val menuItem: MenuItem) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        Timber.d.g("clicked=%s", menuItem)
+        Timber.i("clicked=%s", menuItem)
 
         adapter.listener?.onMenuItemSelected(menuItem)
     }

@@ -23,10 +23,10 @@ public final class MenuLinkClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Fragment fragment = this.fragment;
         Objects.requireNonNull(fragment);
-        Intent intent = new Intent(fragment.n0(), BaseApplication.getMainActivityClass());
-        intent.putExtra("intentUrl", UrlUtils.settings.url);
+        Intent intent = new Intent(fragment.requireContext(), BaseApplication.getMainActivityClass());
+        intent.putExtra("intentUrl", UrlUtils.getApiConfig().baseUrl);
         // Throws NullPointerException here if the listener was constructed with a null fragment.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        fragment.x0(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -10,17 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import app.state.WebViewStatus;
 
 import com.obvono.jinga.prod.R;
-
-import f.k.b.l_2;
 
 /**
  * Prompts the user to update Chrome or WebView through the Play Store. If no store app can handle
  * the request, it offers only Continue.
  */
-public class UnsupportedWebViewDialogFragment extends l_2 {
+public class UnsupportedWebViewDialogFragment extends DialogFragment {
 
     /**
      * Listener to communicate actions to subscriber
@@ -37,8 +38,8 @@ public class UnsupportedWebViewDialogFragment extends l_2 {
 
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is set only when the context implements the interface. Otherwise it stays
         // null and the buttons notify nobody.
         if (context instanceof WebViewDialogListener){
@@ -47,9 +48,9 @@ public class UnsupportedWebViewDialogFragment extends l_2 {
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        webViewStatus = (WebViewStatus) s_2.getSerializable("EXTRA_WEB_VIEW_RESULT");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        webViewStatus = (WebViewStatus) getArguments().getSerializable("EXTRA_WEB_VIEW_RESULT");
         Intent updateOnPlayWebViewIntent = new Intent("android.intent.action.VIEW");
         // Restricting the intent to the Play Store package makes resolveActivity return null when
         // that app is absent.
@@ -63,25 +64,25 @@ public class UnsupportedWebViewDialogFragment extends l_2 {
     }
 
     @Override
-    public Dialog B0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        ViewGroup parentView = (ViewGroup) LayoutInflater.from(n0()).inflate(R.layout.fragment_unsupported_web_view, null);
+        ViewGroup parentView = (ViewGroup) LayoutInflater.from(requireContext()).inflate(R.layout.fragment_unsupported_web_view, null);
         TextView dialogPromptTextView = (TextView) parentView.findViewById(R.id.text_view);
 
-        f.b.d.g_2.a builder = new f.b.d.g_2.a(n0());
-        builder.a.s = parentView;
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(parentView);
 
         // updateIntent must already be set by Q. If it is null, this line throws
         // NullPointerException.
-        boolean updatePkgNotFound = (updateIntent.resolveActivity(n0().getPackageManager())) == null;
+        boolean updatePkgNotFound = (updateIntent.resolveActivity(requireContext().getPackageManager())) == null;
 
         if(updatePkgNotFound) {
             // If the package is not found, there is no way for the user to repair their web view, so
             // inform the user that we will be unable to present any web content.
-            builder.d(R.string.continue_lbl, new ContinueButtonListener(this));
+            builder.setNegativeButton(R.string.continue_lbl, new ContinueButtonListener(this));
         }else {
-            builder.d(R.string.skip_update_web_view_button, new SkipButtonListener(this));
-            builder.e(R.string.update_web_view_button, new UpdateButtonListener(this));
+            builder.setNegativeButton(R.string.skip_update_web_view_button, new SkipButtonListener(this));
+            builder.setPositiveButton(R.string.update_web_view_button, new UpdateButtonListener(this));
         }
 
         // The missing-store case takes precedence over the status when choosing the message.
@@ -92,15 +93,15 @@ public class UnsupportedWebViewDialogFragment extends l_2 {
         }else {
             dialogPromptTextView.setText(R.string.update_web_view_request);
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The dialog can only be left through its buttons.
-        this.m0 = false;
-        Dialog dialog = this.r0;
+        this.setCancelable(false);
+        Dialog dialog = this.getDialog();
         // The dialog may not exist yet, so it is guarded against null.
         if (dialog != null) {
             dialog.setCancelable(false);

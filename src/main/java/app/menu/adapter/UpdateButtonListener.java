@@ -19,7 +19,7 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
             fragmentDialogListener.onUpdate(dialog);
         }
 
-        dialog.x0(dialog.updateIntent);
+        dialog.startActivity(dialog.updateIntent);
     }
 
 }

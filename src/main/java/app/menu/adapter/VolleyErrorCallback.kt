@@ -1,11 +1,11 @@
 package app.menu.adapter
 
-import b.b.b.l_2
+import com.android.volley.Response
 import com.android.volley.VolleyError
 
-class VolleyErrorCallback(private val callback: (VolleyError) -> Unit) : l_2.a {
+class VolleyErrorCallback(private val callback: (VolleyError) -> Unit) : Response.ErrorListener {
 
-    override fun a(error: VolleyError) {
+    override fun onErrorResponse(error: VolleyError) {
         callback.invoke(error)
     }
 }

@@ -3,7 +3,7 @@ package app.session.jsbridge;
 import app.belmetra.BaseWebActivity;
 
 /**
- * Only calls y().n(false); the menu button and sliding menu stay as they were.
+ * Only calls getSupportActionBar().setDisplayHomeAsUpEnabled(false); the menu button and sliding menu stay as they were.
  */
 public final class EnableBackTask implements Runnable {
 
@@ -16,6 +16,6 @@ public final class EnableBackTask implements Runnable {
   @Override
   public final void run() {
     BaseWebActivity activity = this.activity;
-    activity.y().n(false);
+    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
   }
 }

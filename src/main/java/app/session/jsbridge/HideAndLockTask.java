@@ -16,8 +16,8 @@ public final class HideAndLockTask implements Runnable {
   @Override
   public final void run() {
     BaseWebActivity activity = this.activity;
-    activity.menuButton.setVisibility(8);
-    activity.menuLayout.slidingMenu.setSlidingEnabled(false);
-    activity.y().n(true);
+    activity.mMenuBtn.setVisibility(8);
+    activity.mMenuPresenter.slidingMenu.setSlidingEnabled(false);
+    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 }

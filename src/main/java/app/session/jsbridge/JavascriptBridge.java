@@ -58,15 +58,15 @@ public class JavascriptBridge {
             final String title = json.getJSONObject("data").getString("title");
             baseActivity.runOnUiThread(() -> baseActivity.setTitleText(title));
           } else {
-            Timber.d.m("Tried to set title but no title was passed.");
+            Timber.w("Tried to set title but no title was passed.");
           }
           break;
 
         default:
-          Timber.d.m("No handler found for action=%s", action);
+          Timber.w("No handler found for action=%s", action);
       }
     } catch (JSONException e) {
-      Timber.d.d(e, "An error occurred trying to parse JS message json='%s'", message);
+      Timber.e(e, "An error occurred trying to parse JS message json='%s'", message);
     }
   }
 }

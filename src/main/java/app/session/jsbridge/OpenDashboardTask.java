@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import app.core.BaseApplication;
 
-import feature.flags.core.ActivityTracker;
+import app.flags.FeatureFlag;
 
 /**
  * Starts the main activity from the bridge context. showMenuIcon carries the result of
- * ActivityTracker check 3 at launch time.
+ * FeatureFlag check 3 at launch time.
  */
 public final class OpenDashboardTask implements Runnable {
 
@@ -23,7 +23,7 @@ public final class OpenDashboardTask implements Runnable {
     JavascriptBridge bridge = this.bridge;
     Intent intent = new Intent(bridge.context, BaseApplication.getMainActivityClass());
     intent.setFlags(268468224);
-    intent.putExtra("showMenuIcon", ActivityTracker.isEnabled(3, bridge.context));
+    intent.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, bridge.context));
     bridge.context.startActivity(intent);
   }
 }

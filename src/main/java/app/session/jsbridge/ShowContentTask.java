@@ -17,8 +17,8 @@ public final class ShowContentTask implements Runnable {
   @Override
   public final void run() {
     BaseWebActivity activity = this.activity;
-    activity.menuButton.setVisibility(0);
-    activity.y().n(false);
-    activity.menuLayout.slidingMenu.setSlidingEnabled(true);
+    activity.mMenuBtn.setVisibility(0);
+    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+    activity.mMenuPresenter.slidingMenu.setSlidingEnabled(true);
   }
 }

@@ -7,20 +7,21 @@ import android.os.Bundle;
 
 import app.core.BaseApplication;
 import app.menu.adapter.UnsupportedWebViewDialogFragment;
-import app.session.SessionService;
+import app.session.LoginState;
 import app.session.UrlLimiterHolder;
 import app.state.WebViewStatus;
 
-import f.b.d.j_2;
-import f.f.b.g_2;
-import f.k.b.b0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebViewCompat;
+
+import app.flags.FeatureFlag;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SplashActivity extends j_2 implements UnsupportedWebViewDialogFragment.WebViewDialogListener {
+public class SplashActivity extends AppCompatActivity implements UnsupportedWebViewDialogFragment.WebViewDialogListener {
 
 	public boolean canProceed = true;
 
@@ -52,16 +53,16 @@ public class SplashActivity extends j_2 implements UnsupportedWebViewDialogFragm
 			String url = getIntent().getExtras().get("url").toString();
 			try {
 				urlLimiter.url = new URL(url);
-				if (!SessionService.getInstance().isLoggedIn()) {
+				if (!LoginState.getInstance().isLoggedIn()) {
 					// Signed-out users are not redirected from here.
 				}
 			} catch (MalformedURLException e) {
 				// An invalid url extra is ignored.
 			}
 		}
-		if (g_2.g(Build.VERSION_CODES.JELLY_BEAN_MR1, this)) {
+		if (FeatureFlag.isEnabled(Build.VERSION_CODES.JELLY_BEAN_MR1, this)) {
 			WebViewStatus webViewResult = WebViewStatus.WEB_VIEW_VERSION_TOO_OLD;
-			PackageInfo webViewPackage = f.z.a.a(this);
+			PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(this);
 			if (webViewPackage == null) {
 				webViewResult = WebViewStatus.MISSING_WEB_VIEW_PACKAGE;
 			} else if (!(webViewPackage.packageName.equals("com.android.chrome")
@@ -90,20 +91,15 @@ public class SplashActivity extends j_2 implements UnsupportedWebViewDialogFragm
 			boolean validWebView = (webViewResult == WebViewStatus.OK);
 
 			if (!validWebView
-					&& t().I("UNSUPPORTED_WEB_VIEW_TAG") == null) {
+					&& getSupportFragmentManager().findFragmentByTag("UNSUPPORTED_WEB_VIEW_TAG") == null) {
 				UnsupportedWebViewDialogFragment dialogFragment = new UnsupportedWebViewDialogFragment();
 
 				Bundle arguments = new Bundle();
 				arguments.putSerializable("EXTRA_WEB_VIEW_RESULT", webViewResult);
-				dialogFragment.s0(arguments);
+				dialogFragment.setArguments(arguments);
 
 				// Show the dialog under its tag.
-				b0 fragmentManager = t();
-				dialogFragment.t0 = false;
-				dialogFragment.u0 = true;
-				f.k.b.a transaction = new f.k.b.a(fragmentManager);
-				transaction.f(0, dialogFragment, "UNSUPPORTED_WEB_VIEW_TAG", 1);
-				transaction.d();
+				dialogFragment.show(getSupportFragmentManager(), "UNSUPPORTED_WEB_VIEW_TAG");
 			}
 
 			canProceed = validWebView;

@@ -2,6 +2,7 @@ package com.obvono.nuaandroid.models
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
@@ -37,6 +38,17 @@ class IsLoggedInJsonAdapter(
         )
     }
     
+    override fun toJson(writer: JsonWriter, value: IsLoggedIn?) {
+        if (value == null) {
+            writer.nullValue()
+            return
+        }
+        writer.beginObject()
+        writer.name("data")
+        dataAdapter.toJson(writer, value.data)
+        writer.endObject()
+    }
+
     /**
      * 37 is only the builder's initial capacity.
      */

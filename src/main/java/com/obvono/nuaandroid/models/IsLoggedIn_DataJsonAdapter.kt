@@ -2,6 +2,7 @@ package com.obvono.nuaandroid.models
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
@@ -37,6 +38,17 @@ class IsLoggedIn_DataJsonAdapter(
         )
     }
     
+    override fun toJson(writer: JsonWriter, value: IsLoggedIn.Data?) {
+        if (value == null) {
+            writer.nullValue()
+            return
+        }
+        writer.beginObject()
+        writer.name("result")
+        resultAdapter.toJson(writer, value.result)
+        writer.endObject()
+    }
+
     /**
      * 43 is only the builder's initial capacity.
      */

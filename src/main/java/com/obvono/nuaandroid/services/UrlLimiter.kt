@@ -2,7 +2,7 @@ package com.obvono.nuaandroid.services
 
 import android.content.Context
 import app.session.RegexJsonAdapter
-import app.settings.ActivityTracker
+import app.flags.FeatureFlag
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.JsonDataException
@@ -16,7 +16,7 @@ import java.net.URI
  * Decides which URLs pass, using a user config from app storage when present and the bundled asset
  * config otherwise.
  */
-class UrlLimiter(private val context: Context) {
+class UrlLimiter(val context: Context) {
     @JsonClass(generateAdapter = true)
     data class Config(
         @Json(name = "_version") val schemaVersion: Long,
@@ -48,9 +48,9 @@ class UrlLimiter(private val context: Context) {
     /**
      * Read once at construction; null means the bundled config applies.
      */
-    private var config: Config? = loadUserConfig()
+    var config: Config? = loadUserConfig()
     // When switched off, every URL is allowed
-    private val enabled by lazy { ActivityTracker.isEnabled(9, context) }
+    private val enabled by lazy { FeatureFlag.isEnabled(9, context) }
 
     fun isAllowed(url: String): Boolean {
         if (!enabled) return true

@@ -2,6 +2,7 @@ package com.obvono.nuaandroid.services
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
@@ -33,6 +34,17 @@ public class UrlLimiter_ConfigItemJsonAdapter(
     return UrlLimiter.ConfigItem(
       pattern = pattern ?: throw Util.missingProperty("pattern", "pattern", reader)
     )
+  }
+
+  public override fun toJson(writer: JsonWriter, value: UrlLimiter.ConfigItem?) {
+    if (value == null) {
+      writer.nullValue()
+      return
+    }
+    writer.beginObject()
+    writer.name("pattern")
+    patternAdapter.toJson(writer, value.pattern)
+    writer.endObject()
   }
 
   public override fun toString(): String = "GeneratedJsonAdapter(UrlLimiter.ConfigItem)"

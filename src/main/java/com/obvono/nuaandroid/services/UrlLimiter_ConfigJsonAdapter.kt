@@ -2,6 +2,7 @@ package com.obvono.nuaandroid.services
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
@@ -44,6 +45,21 @@ public class UrlLimiter_ConfigJsonAdapter(
           "allowHostRelativeUrls", reader),
       allowList = allowList ?: throw Util.missingProperty("allowList", "allowList", reader)
     )
+  }
+
+  public override fun toJson(writer: JsonWriter, value: UrlLimiter.Config?) {
+    if (value == null) {
+      writer.nullValue()
+      return
+    }
+    writer.beginObject()
+    writer.name("_version")
+    schemaVersionAdapter.toJson(writer, value.schemaVersion)
+    writer.name("allowHostRelativeUrls")
+    allowHostRelativeUrlsAdapter.toJson(writer, value.allowHostRelativeUrls)
+    writer.name("allowList")
+    allowListAdapter.toJson(writer, value.allowList)
+    writer.endObject()
   }
 
   public override fun toString(): String = "GeneratedJsonAdapter(UrlLimiter.Config)"

@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Operation
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.di.modules.AppModule
+import app.di.modules.DispatcherQualifier
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
@@ -34,7 +34,7 @@ class UrlLimiterDownloader(
     params: WorkerParameters,
 ) : CoroutineWorker(appContext, params), KoinComponent {
 
-    private val ioDispatcher: CoroutineDispatcher by inject(named<AppModule>())
+    private val ioDispatcher: CoroutineDispatcher by inject(named<DispatcherQualifier>())
     private val mainDispatcher: MainCoroutineDispatcher by inject()
     private val requestQueue: RequestQueue by inject()
     private val urlLimiter: UrlLimiter by inject()

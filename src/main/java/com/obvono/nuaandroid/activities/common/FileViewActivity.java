@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.belmetra.WebViewHostActivity;
 import app.web.activity.file.FileDownloadListener;
@@ -32,7 +34,7 @@ import app.web.activity.file.FileWebViewClient;
 
 import com.obvono.jinga.prod.R;
 
-import n.a.a.b_2;
+import pub.devrel.easypermissions.AppSettingsDialog;
 
 import timber.log.Timber;
 
@@ -72,14 +74,14 @@ public class FileViewActivity extends WebViewHostActivity {
 
 	public final void checkPermissionAndDownload(Activity activity) {
 		boolean permissionNeeded = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
-		int permissionCheck = f.h.c.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionNeeded == false || permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			if (useGeneratedFileName)
 				downloadFromUrl();
 			else
 				downloadFromInfo();
 		} else {
-			f.h.b.a.e(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					PERMISSION_REQUEST_CODE);
 		}
 	}
@@ -119,9 +121,9 @@ public class FileViewActivity extends WebViewHostActivity {
 		progressBar = findViewById(R.id.progressBar);
 		FileViewActivity self = this;
 		toolbar = findViewById(R.id.toolbar);
-		D(toolbar);
-		y().n(true);
-		y().o(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,8 +146,7 @@ public class FileViewActivity extends WebViewHostActivity {
 			unregisterReceiver(downloadCompleteReceiver);
 		} catch (IllegalArgumentException e) {
 			// The receiver is only registered once a download has started.
-			Timber.d.a("Tried to unregister the onDownloadComplete handler for Download but it was not registered. No big deal.",
-					new Object[0]);
+			Timber.d("Tried to unregister the onDownloadComplete handler for Download but it was not registered. No big deal.");
 		}
 		super.onDestroy();
 	}
@@ -189,10 +190,8 @@ public class FileViewActivity extends WebViewHostActivity {
 				String documentPermissionDenied = getString(R.string.document_download_permission_denied);
 				String settingText = getString(R.string.setting);
 				String cancelText = getString(R.string.cancel);
-				new b_2(this, -1, TextUtils.isEmpty(documentPermissionDenied) ? getString(R.string.rationale_ask_again) : documentPermissionDenied,
-						TextUtils.isEmpty(title) ? getString(R.string.title_settings_dialog) : title,
-						TextUtils.isEmpty(settingText) ? getString(android.R.string.ok) : settingText,
-						TextUtils.isEmpty(cancelText) ? getString(android.R.string.cancel) : cancelText, 16061, 0, null).b();
+				new AppSettingsDialog.Builder(this).setRationale(documentPermissionDenied).setTitle(title)
+						.setPositiveButton(settingText).setNegativeButton(cancelText).build().show();
 				finish();
 			}
 		}

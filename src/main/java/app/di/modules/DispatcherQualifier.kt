@@ -1,0 +1,4 @@
+package app.di.modules
+
+// Qualifier for the Default dispatcher
+class DispatcherQualifier
