@@ -5,6 +5,8 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import app.session.ActivityTracker
 import app.session.HostedSessionRegistry
 import app.session.LoginState
@@ -55,6 +57,11 @@ abstract class AppTest {
         ActivityTracker.restartPending = true
         LoginState.getInstance().loggedIn = false
         LoginState.getInstance().deleteObservers()
+        // WorkManager and its constraint trackers belong to a process: a new app starts its own.
+        for ((holder, instance) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
+                WorkManagerImpl::class.java to "sDelegatedInstance", Trackers::class.java to "sInstance")) {
+            holder.getDeclaredField(instance).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Runs the main looper until the condition holds, while other threads answer. */
