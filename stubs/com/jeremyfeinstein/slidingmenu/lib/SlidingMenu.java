@@ -67,13 +67,13 @@ public class SlidingMenu extends FrameLayout {
         shadow = getContext().getDrawable(resId);
     }
 
-    /** Whether the content may be swiped aside to show the menu. */
+    /** Whether the menu may be slid open; the touch mode says where a swipe may start. */
     public void setSlidingEnabled(boolean enabled) {
         slidingEnabled = enabled;
     }
 
     public boolean isSlidingEnabled() {
-        return slidingEnabled && touchModeAbove != TOUCHMODE_NONE;
+        return slidingEnabled;
     }
 
     public boolean isMenuShowing() {

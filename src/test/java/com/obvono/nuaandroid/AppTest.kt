@@ -10,6 +10,9 @@ import androidx.work.impl.constraints.trackers.Trackers
 import app.session.ActivityTracker
 import app.session.HostedSessionRegistry
 import app.session.LoginState
+import app.session.MenuStore
+import app.session.NavigationEventBus
+import app.session.VideoConsultationConfigStore
 import app.state.ApiConfig
 import app.webview.WebSessionManager
 import org.junit.After
@@ -56,7 +59,11 @@ abstract class AppTest {
         ActivityTracker.getInstance().trackedActivities.clear()
         ActivityTracker.restartPending = true
         LoginState.getInstance().loggedIn = false
-        LoginState.getInstance().deleteObservers()
+        for (store in listOf(LoginState.getInstance(), MenuStore.instance, NavigationEventBus.getInstance(),
+                VideoConsultationConfigStore.getInstance())) {
+            store.deleteObservers()
+        }
+        MenuStore.instance.menu = null
         // WorkManager and its constraint trackers belong to a process: a new app starts its own.
         for ((holder, instance) in listOf(WorkManagerImpl::class.java to "sDefaultInstance",
                 WorkManagerImpl::class.java to "sDelegatedInstance", Trackers::class.java to "sInstance")) {

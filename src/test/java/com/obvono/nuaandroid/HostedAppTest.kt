@@ -28,7 +28,6 @@ import com.obvono.nuaandroid.activities.MainActivity
 import com.obvono.nuaandroid.activities.SplashActivity
 import com.obvono.nuaandroid.services.UrlLimiter
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,12 +46,6 @@ class HostedAppTest : AppTest() {
     private val itemJson = """{"type": "link", "title": "Records", "url": "$hostedUrl", "handle_id": "records",
         "authenticate_before_load": true, "authentication_code_provider": "records"}"""
     private val limiter get() = GlobalContext.get().get<UrlLimiter>()
-
-    @After
-    fun dropMenu() {
-        MenuStore.instance.deleteObservers()
-        MenuStore.instance.menu = null
-    }
 
     private fun signIn() {
         site.addSession("sid", "abc")
