@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Observer
@@ -34,8 +35,13 @@ class MenuTest : AppTest() {
     private val store = MenuStore.instance
     private val before = store.menu
 
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+    private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+
+    /** Main screens left resumed would stay observers of the app's stores in later tests. */
     @After
     fun restoreMenu() {
+        screens.forEach { it.pause().stop().destroy() }
         store.menu = before
     }
 
@@ -62,7 +68,7 @@ class MenuTest : AppTest() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
         site.addFile("icons/records.png", "image/png", png.toByteArray())
         val hosted = site.baseUrl().replace("127.0.0.1", "localhost") + "pharmacy"
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = openMain()
         main.webView.finishPage()
         val nua = shadowOf(main.webView).getJavascriptInterface("nua") as JavascriptBridge
 
@@ -151,7 +157,7 @@ class MenuTest : AppTest() {
     fun rowsActByKindTheLinkGoesHomeAndFlagTwoPutsTheMenuOnTheRight() {
         FlagStore.flags[2] = true
         val main = try {
-            Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            openMain()
         } finally {
             FlagStore.flags[2] = false
         }

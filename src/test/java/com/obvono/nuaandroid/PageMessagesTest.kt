@@ -19,6 +19,7 @@ import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.MainActivity
 import com.obvono.nuaandroid.activities.common.InAppMessageActivity
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,8 +35,15 @@ import java.util.Observer
 
 class PageMessagesTest : AppTest() {
 
-    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val controller = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val main get() = controller.value.get()
     private val nua by lazy { shadowOf(main.webView).getJavascriptInterface("nua") as JavascriptBridge }
+
+    /** A main screen left resumed would stay an observer of the app's stores in later tests. */
+    @After
+    fun closeMain() {
+        if (controller.isInitialized()) controller.value.pause().stop().destroy()
+    }
 
     private fun post(name: String, data: Any? = null) =
         nua.postMessage(JSONObject().put("name", name).apply { if (data != null) put("data", data) }.toString())
