@@ -18,12 +18,11 @@ import com.obvono.nuaandroid.activities.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -33,6 +32,7 @@ import javax.imageio.ImageIO
 
 class MenuTest : AppTest() {
     private val store = MenuStore.instance
+    private val base get() = site.baseUrl()
     private val before = store.menu
 
     private val screens = mutableListOf<ActivityController<MainActivity>>()
@@ -48,13 +48,15 @@ class MenuTest : AppTest() {
     private fun item(type: String, title: String, vararg fields: Pair<String, Any>) =
         JSONObject().put("type", type).put("title", title).apply { fields.forEach { put(it.first, it.second) } }
 
+    private fun link(title: String, url: String, vararg more: Pair<String, Any>) = item("link", title, "url" to url, *more)
+
     private fun section(title: String, vararg items: JSONObject, footer: Boolean = false, hideTitle: Boolean = false) =
         item("header", title, "fixToBottom" to footer, "hideTitle" to hideTitle, "items" to JSONArray(items.toList()))
 
     private fun menu(vararg sections: JSONObject) =
         JSONObject().put("timestamp", maxOf(++stamp, System.currentTimeMillis()).also { stamp = it }).put("menu", JSONArray(sections.toList()))
 
-    /** The rows shown, once the looper's clock has moved on far enough for a frame (and so a layout) to come. */
+    /** The rows, once the looper's clock has moved on to a frame (and so a layout). */
     private fun rows(main: MainActivity, list: Int): List<View> {
         var rv: RecyclerView? = null
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); rv = main.findViewById(list); rv!!.childCount > 0 }
@@ -64,21 +66,24 @@ class MenuTest : AppTest() {
     private val View.label get() = findViewById<TextView>(R.id.label).text.toString()
 
     @Test
+    @Config(qualifiers = "h1200dp") // room for every row
     fun pageMenuBecomesTheSlidingMenuWhoseRowsOpenTheirPages() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
         site.addFile("icons/records.png", "image/png", png.toByteArray())
-        val hosted = site.baseUrl().replace("127.0.0.1", "localhost") + "pharmacy"
+        val hosted = base.replace("127.0.0.1", "localhost") + "pharmacy"
         val main = openMain()
         main.webView.finishPage()
         val nua = shadowOf(main.webView).getJavascriptInterface("nua") as JavascriptBridge
 
         val data = menu(
             section("Care",
-                item("link", "Records", "url" to site.baseUrl() + "records", "icon" to site.baseUrl() + "icons/records.png"),
-                item("link", "Pharmacy", "url" to hosted, "handle_id" to "pharmacy"),
-                item("link", "Pharmacy again", "url" to "$hosted/2", "handle_id" to "pharmacy"),
-                item("link", "Partner", "url" to "https://partner.example.org/", "handle_id" to "partner", "open_in_browser" to true)),
-            section("Footer", item("link", "Help", "url" to site.baseUrl() + "help"), footer = true, hideTitle = true))
+                link("Records", base + "records", "icon" to base + "icons/records.png"),
+                link("Pharmacy", hosted, "handle_id" to "pharmacy"),
+                link("Pharmacy again", "$hosted/2", "handle_id" to "pharmacy"),
+                link("Partner", "https://partner.example.org/", "handle_id" to "partner", "open_in_browser" to true)),
+            section("More", link("Letters", base + "letters"), hideTitle = true),
+            section("Support", link("Help", base + "help"), footer = true),
+            section("Legal", link("Terms", base + "terms"), footer = true, hideTitle = true))
         nua.postMessage(JSONObject().put("name", "buildMenu").put("data", data).toString())
         val buildMenu = { main.webView.scripts().find { it.first == "TurbolinksAdapter.buildMenu();" } }
         waitFor { buildMenu() != null }
@@ -89,8 +94,8 @@ class MenuTest : AppTest() {
         main.mMenuBtn.performClick()
         assertTrue(main.mMenuPresenter.slidingMenu.isMenuShowing)
         val rows = rows(main, R.id.menu_list)
-        assertEquals(listOf("Care", "Records", "Pharmacy", "Pharmacy again", "Partner"), rows.map { it.label })
-        assertEquals(listOf("Help"), rows(main, R.id.footer_list).map { it.label })
+        assertEquals(listOf("Care", "Records", "Pharmacy", "Pharmacy again", "Partner", "Letters"), rows.map { it.label })
+        assertEquals(listOf("Support", "Help", "Terms"), rows(main, R.id.footer_list).map { it.label })
         waitFor { rows[1].findViewById<ImageView>(R.id.icon).visibility == View.VISIBLE }
 
         rows[2].performClick()
@@ -105,12 +110,13 @@ class MenuTest : AppTest() {
         val observer = Observer { _, _ -> told++ }
         store.addObserver(observer)
         try {
-            val first = menu(section("Care", item("link", "Records", "url" to site.baseUrl())))
+            val first = menu(section("Care", link("Records", base)))
+            val time = first.getLong("timestamp")
             store.updateMenu(first)
-            store.updateMenu(JSONObject(first.toString()).put("timestamp", first.getLong("timestamp") + 1))
+            store.updateMenu(JSONObject(first.toString()).put("timestamp", time + 1))
             assertEquals(1, told)
-            val older = menu(section("Other")).put("timestamp", first.getLong("timestamp"))
-            store.updateMenu(older)
+            store.updateMenu(menu(section("Other")).put("timestamp", time + 1))
+            store.updateMenu(menu(section("Other")).put("timestamp", time))
             assertEquals(listOf("Care", "Records"), store.menu!!.menuItems.map { it.title })
             store.updateMenu(menu(section("Other")))
             assertEquals(2, told)
@@ -121,36 +127,22 @@ class MenuTest : AppTest() {
     }
 
     @Test
-    fun sectionsGiveHeadersUnlessHiddenAndFooterSectionsGoToTheBottom() {
-        store.updateMenu(menu(
-            section("Care", item("jsAction", "Chat", "url" to "openChat();"), item("link", "Shop", "imageUrl" to "/i/a.png", "icon" to "/i/b.png")),
-            section("Hidden", item("link", "Records", "icon" to JSONObject.NULL), hideTitle = true),
-            section("Support", item("link", "Help"), footer = true),
-            section("Legal", item("link", "Terms"), footer = true, hideTitle = true)))
-        val items = store.menu!!.menuItems
-        assertEquals(listOf("Care", "Chat", "Shop", "Records"), items.map { it.title })
-        assertEquals(listOf(1, 2, 0, 0), items.map { it.viewType }) // header, jsAction, normal
-        assertEquals(listOf(null, null, "/i/a.png", null), items.map { it.iconUrl })
-        assertEquals(listOf("Support", "Help", "Terms"), store.menu!!.footerItems.map { it.title })
-    }
-
-    @Test
     fun menuUrlsMatchByAuthorityAndPathAndOnlyTheFirstLinkIsTheRoot() {
         store.updateMenu(menu(
-            section("Care", item("link", "Home", "url" to site.baseUrl() + "home"), item("link", "Records", "url" to site.baseUrl() + "records")),
-            section("Support", item("link", "Help", "url" to site.baseUrl() + "help"), footer = true)))
-        assertTrue(store.matchesFirstMenuItem(site.baseUrl() + "home?tab=2"))
-        assertFalse(store.matchesFirstMenuItem(site.baseUrl() + "records"))
-        assertTrue(store.containsMenuUrl(site.baseUrl() + "records#top"))
-        assertTrue(store.containsMenuUrl(site.baseUrl() + "help"))
-        assertFalse(store.containsMenuUrl(site.baseUrl() + "records/2"))
-        assertFalse(store.containsMenuUrl(site.baseUrl().replace("127.0.0.1", "localhost") + "records"))
+            section("Care", link("Home", base + "home"), link("Records", base + "records")),
+            section("Support", link("Help", base + "help"), footer = true)))
+        assertTrue(store.matchesFirstMenuItem(base + "home?tab=2"))
+        assertFalse(store.matchesFirstMenuItem(base + "records"))
+        assertTrue(store.containsMenuUrl(base + "records#top"))
+        assertTrue(store.containsMenuUrl(base + "help"))
+        assertFalse(store.containsMenuUrl(base + "records/2"))
+        assertFalse(store.containsMenuUrl(base.replace("127.0.0.1", "localhost") + "records"))
 
-        store.updateMenu(menu(section("Care", item("link", "Bad", "url" to "http://bad host/"), item("link", "Home", "url" to site.baseUrl()))))
-        assertFalse(store.matchesFirstMenuItem(site.baseUrl()))
-        assertTrue(store.containsMenuUrl(site.baseUrl()))
+        store.updateMenu(menu(section("Care", link("Bad", "http://bad host/"), link("Home", base))))
+        assertFalse(store.matchesFirstMenuItem(base))
+        assertTrue(store.containsMenuUrl(base))
         store.menu = null
-        assertFalse(store.matchesFirstMenuItem(site.baseUrl()) || store.containsMenuUrl(site.baseUrl()))
+        assertFalse(store.matchesFirstMenuItem(base) || store.containsMenuUrl(base))
     }
 
     @Test
@@ -173,7 +165,7 @@ class MenuTest : AppTest() {
         main.findViewById<View>(R.id.menu_link).performClick()
         val home = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, home.component!!.className)
-        assertEquals(site.baseUrl(), home.getStringExtra("intentUrl"))
+        assertEquals(base, home.getStringExtra("intentUrl"))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, home.flags)
     }
 

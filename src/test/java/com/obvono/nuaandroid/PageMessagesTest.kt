@@ -20,10 +20,7 @@ import com.obvono.nuaandroid.activities.MainActivity
 import com.obvono.nuaandroid.activities.common.InAppMessageActivity
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
@@ -37,6 +34,7 @@ class PageMessagesTest : AppTest() {
 
     private val controller = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val main get() = controller.value.get()
+    private val base get() = site.baseUrl()
     private val nua by lazy { shadowOf(main.webView).getJavascriptInterface("nua") as JavascriptBridge }
 
     /** A main screen left resumed would stay an observer of the app's stores in later tests. */
@@ -109,14 +107,15 @@ class PageMessagesTest : AppTest() {
         NavigationEventBus.getInstance().addObserver(observer)
         try {
             post("visitProposed", JSONObject().put("location", "/messages").put("action", "replace"))
-            post("dismissModal", JSONObject().put("location", site.baseUrl() + "done").put("action", "pop"))
+            post("dismissModal", JSONObject().put("location", base + "done").put("action", "pop"))
             post("dismissModal")
         } finally {
             NavigationEventBus.getInstance().deleteObserver(observer)
         }
-        assertEquals(listOf(site.baseUrl() + "messages", site.baseUrl() + "done", site.baseUrl()), actions.map { it.location.url })
+        assertEquals(listOf(base + "messages", base + "done", base), actions.map { it.location.url })
         assertEquals(listOf("replace", "pop", "resetRoot"), actions.map { it.action })
 
+        shadowOf(app).clearNextStartedActivities() // the screens the main activity opened for those visits
         post("returnToDashboard")
         waitFor { true }
         val dashboard = shadowOf(app).nextStartedActivity

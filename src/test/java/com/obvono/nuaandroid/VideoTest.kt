@@ -19,16 +19,14 @@ import com.obvono.nuaandroid.activities.laya.VideoConsultationRoomActivity
 import com.obvono.nuaandroid.models.OpenTokConfig
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+
+private typealias Room = VideoConsultationRoomActivity
 
 class VideoTest : AppTest() {
     private val screens = mutableListOf<ActivityController<*>>()
@@ -36,9 +34,9 @@ class VideoTest : AppTest() {
     private val mainController by lazy { open(MainActivity::class.java) }
     private val main get() = mainController.get()
 
-    private val config = JSONObject().put("videoConsultationId", "vc1").put("apiKey", "key").put("videoSessionId", "s1")
-        .put("token", "t1").put("clinicianName", "Dr Lee").put("publishingStartUrl", "/start").put("publishingStopUrl", "/stop")
-        .put("onConnectAttemptUrl", "/on").put("onDisconnectAttemptUrl", "/off").put("waitingLabel", "Dr Lee joins soon")
+    private val config = JSONObject(("videoConsultationId apiKey videoSessionId token publishingStartUrl publishingStopUrl " +
+        "onConnectAttemptUrl onDisconnectAttemptUrl").split(" ").associateWith { "x" })
+        .put("clinicianName", "Dr Lee").put("waitingLabel", "Dr Lee joins soon")
 
     private fun openRoomFromPage() = (shadowOf(main.webView).getJavascriptInterface("nua") as JavascriptBridge)
         .postMessage(JSONObject().put("name", "openVideoConsultationRoom").put("data", config).toString())
@@ -49,10 +47,7 @@ class VideoTest : AppTest() {
     @After
     fun closeScreens() = screens.forEach { runCatching { it.pause().stop().destroy() } }
 
-    /**
-     * The broadcast as Android hands it to a screen's receiver: only while registered, with the screen that
-     * registered it as context (Robolectric would pass its own ContextImpl instead).
-     */
+    /** As Android hands it to the screen's receiver: only while registered, with the screen as context (Robolectric gives its ContextImpl). */
     private fun connectivity(lost: Boolean, screen: Activity) {
         val receiver = generateSequence<Class<*>>(screen.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
             .first { it.type == NetworkStateReceiver::class.java }.apply { isAccessible = true }.get(screen) as NetworkStateReceiver
@@ -63,22 +58,16 @@ class VideoTest : AppTest() {
         waitFor { true }
     }
 
-    private fun <T> withFlag(id: Int, on: Boolean, run: () -> T): T {
-        val was = FlagStore.flags[id]
-        FlagStore.flags[id] = on
-        try { return run() } finally { FlagStore.flags[id] = was!! }
-    }
-
     @Test
     fun pageMessageOpensTheRoomForAResultAndThePageReloadsWhenItCloses() {
         openRoomFromPage()
         val intent = roomIntent()!!
-        assertEquals(VideoConsultationRoomActivity::class.java.name, intent.component!!.className)
-        assertEquals(site.baseUrl(), intent.getStringExtra(VideoConsultationRoomActivity.EXTRA_ORIGIN_URL))
-        assertTrue(intent.getBooleanExtra(VideoConsultationRoomActivity.EXTRA_TURBOLINKS_ADAPTER_CALLBACKS_ENABLED, false))
-        assertEquals("Dr Lee", intent.getParcelableExtra<OpenTokConfig>(VideoConsultationRoomActivity.EXTRA_OPEN_TOK_CONFIG)!!.clinicianName)
+        assertEquals(Room::class.java.name, intent.component!!.className)
+        assertEquals(site.baseUrl(), intent.getStringExtra(Room.EXTRA_ORIGIN_URL))
+        assertTrue(intent.getBooleanExtra(Room.EXTRA_TURBOLINKS_ADAPTER_CALLBACKS_ENABLED, false))
+        assertEquals("Dr Lee", intent.getParcelableExtra<OpenTokConfig>(Room.EXTRA_OPEN_TOK_CONFIG)!!.clinicianName)
 
-        val room = open(VideoConsultationRoomActivity::class.java, intent).get()
+        val room = open(Room::class.java, intent).get()
         assertEquals("Dr Lee joins soon", room.findViewById<TextView>(R.id.waiting_label).text.toString())
         room.finish()
         shadowOf(main).receiveResult(intent, shadowOf(room).resultCode, null)
@@ -117,14 +106,16 @@ class VideoTest : AppTest() {
 
     @Test
     fun withoutFlag13RoomsStartPlainlyAndWithoutFlag15WithoutCallbacks() {
-        withFlag(13, false) { withFlag(15, false) {
+        FlagStore.flags.putAll(mapOf(13 to false, 15 to false))
+        try {
             openRoomFromPage()
             openRoomFromPage()
-        } }
+        } finally {
+            FlagStore.flags.putAll(mapOf(13 to true, 15 to true))
+        }
         val rooms = listOf(shadowOf(main).nextStartedActivity, shadowOf(main).nextStartedActivity)
-        assertEquals(listOf(VideoConsultationRoomActivity::class.java.name, VideoConsultationRoomActivity::class.java.name),
-            rooms.map { it.component!!.className })
-        assertFalse(rooms[0].getBooleanExtra(VideoConsultationRoomActivity.EXTRA_TURBOLINKS_ADAPTER_CALLBACKS_ENABLED, true))
+        assertEquals(List(2) { Room::class.java.name }, rooms.map { it.component!!.className })
+        assertFalse(rooms[0].getBooleanExtra(Room.EXTRA_TURBOLINKS_ADAPTER_CALLBACKS_ENABLED, true))
         assertTrue(main.canLaunchVideoConsultation)
     }
 
@@ -158,7 +149,7 @@ class VideoTest : AppTest() {
         (shadowOf(screen.webView).getJavascriptInterface("nua") as VideoRoomBridge)
             .postMessage("""{"apiKey":"key","token":"t1","videoSessionId":"s1"}""")
         val room = shadowOf(screen).nextStartedActivity
-        val config = room.getParcelableExtra<OpenTokConfig>(VideoConsultationRoomActivity.EXTRA_OPEN_TOK_CONFIG)!!
+        val config = room.getParcelableExtra<OpenTokConfig>(Room.EXTRA_OPEN_TOK_CONFIG)!!
         assertEquals(listOf("key", "s1", "t1", app.getString(R.string.video_room_please_wait)),
             listOf(config.apiKey, config.videoSessionId, config.token, config.waitingLabel))
         assertTrue(screen.isFinishing)
@@ -167,7 +158,7 @@ class VideoTest : AppTest() {
     @Test
     fun lostConnectionShowsTheNoNetworkScreenOrEndsTheRoomAndComingBackRecreatesTheWebScreen() {
         connectivity(lost = false, main)
-        assertTrue(mainController.get() === main)
+        assertSame(main, mainController.get())
         connectivity(lost = true, main)
         assertFalse(main.supportActionBar!!.isShowing)
         assertEquals(View.VISIBLE, main.noNetworkLayout.visibility)
@@ -175,8 +166,8 @@ class VideoTest : AppTest() {
         connectivity(lost = false, main)
         assertNotSame(offline, mainController.get())
 
-        val room = open(VideoConsultationRoomActivity::class.java,
-            VideoConsultationRoomActivity.createIntent(app, OpenTokConfig("", "", "", "", "", "", "", "", "", "Wait", null, null), null, false))
+        val room = open(Room::class.java,
+            Room.createIntent(app, OpenTokConfig("", "", "", "", "", "", "", "", "", "Wait", null, null), null, false))
         connectivity(lost = false, room.get())
         assertFalse(room.get().isFinishing)
         room.pause()
