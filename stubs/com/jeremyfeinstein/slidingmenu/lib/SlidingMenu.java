@@ -67,13 +67,12 @@ public class SlidingMenu extends FrameLayout {
         shadow = getContext().getDrawable(resId);
     }
 
-    /** Whether the menu may be slid open; the touch mode says where a swipe may start. */
+    /**
+     * Whether the menu may be slid open by a swipe. This stand-in opens it by toggle() only, which the app
+     * uses; the app's TOUCHMODE_NONE lets no swipe start anyway.
+     */
     public void setSlidingEnabled(boolean enabled) {
         slidingEnabled = enabled;
-    }
-
-    public boolean isSlidingEnabled() {
-        return slidingEnabled;
     }
 
     public boolean isMenuShowing() {
