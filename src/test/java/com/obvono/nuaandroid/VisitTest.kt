@@ -62,8 +62,9 @@ class VisitTest : AppTest() {
         assertEquals(Intent.ACTION_SEND, mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val dial = main.propose("tel:+3531234567")!!
         assertEquals(Intent.ACTION_DIAL to "tel:+3531234567", dial.action to dial.dataString)
-        val room = main.propose(base + "communications/7")!!
+        val room = main.propose(base + "communications/threads/7")!!
         assertEquals(NuaCommunicationsActivity::class.java.name, room.component!!.className)
+        assertEquals(MainActivity::class.java.name, main.propose(base + "communications-preferences")!!.component!!.className)
         for (document in listOf("show_document?id=3", "letters/3.pdf")) {
             val file = main.propose(base + document)!!
             assertEquals(FileViewActivity::class.java.name, file.component!!.className)

@@ -26,7 +26,7 @@ class NuaCommunicationsActivity : BaseWebActivity2() {
         fun canHandleUrl(context: Context, url: String): Boolean {
             val uri = Uri.parse(url)
             return UrlUtils.isSameAuthority(uri.authority, Uri.parse(UrlUtils.baseUrl).authority) &&
-                uri.path?.startsWith(context.getString(R.string.communications_path)) == true
+                context.getString(R.string.communications_path).let { uri.path == it || uri.path?.startsWith("$it/") == true }
         }
 
         @JvmStatic
