@@ -94,16 +94,11 @@ class AppWebViewClient(val host: HostedAppActivity) : WebViewClientCompat() {
             SslError.SSL_UNTRUSTED -> errorMessage = host.getString(R.string.ssl_error_untrusted)
         }
 
-        errorMessage += " " + host.getString(R.string.ssl_error_ask_to_continue)
-
         val titleStr = host.getString(R.string.ssl_error_title)
         val contentStr = errorMessage
         // title and message of the dialog
         alertBuilder.setTitle(titleStr)
         alertBuilder.setMessage(contentStr)
-        alertBuilder.setPositiveButton(host.getString(R.string.continue_lbl),
-                SslDecisionListener(0, handler))
-
         alertBuilder.setNegativeButton(host.getString(R.string.cancel),
                 SslDecisionListener(1, handler))
 

@@ -6,6 +6,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import app.browser.BrowserLauncher
 import app.core.UrlUtils
 import com.obvono.jinga.prod.R
@@ -19,12 +20,17 @@ class ChooserChromeClient(
         isUserGesture: Boolean,
         resultMsg: Message
     ): Boolean {
-        // handle external links
-        val result = view.hitTestResult
-        result.extra?.also {
-            BrowserLauncher.openUrl(view.context, it)
+        // handle external links: a window that is never shown receives the requested URL
+        val window = WebView(view.context)
+        window.webViewClient = object : WebViewClient() {
+            override fun shouldOverrideUrlLoading(target: WebView, url: String): Boolean {
+                BrowserLauncher.openUrl(view.context, url)
+                return true
+            }
         }
-        return false // no new window is created
+        (resultMsg.obj as WebView.WebViewTransport).webView = window
+        resultMsg.sendToTarget()
+        return true
     }
 
     /**

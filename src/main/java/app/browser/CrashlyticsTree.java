@@ -132,9 +132,11 @@ public class CrashlyticsTree extends Timber.Tree {
 
         LogWriter writer = fileLogger.writer;
         // Starts the writer thread on first use only; started is set after start().
-        if (!writer.started) {
-          writer.thread.start();
-          writer.started = true;
+        synchronized (writer) {
+          if (!writer.started) {
+            writer.thread.start();
+            writer.started = true;
+          }
         }
         // messages longer than 65536 characters are written in chunks
         if (formattedMessage.length() > 65536) {

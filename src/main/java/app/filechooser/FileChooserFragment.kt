@@ -207,7 +207,7 @@ class FileChooserFragment : Fragment(), EasyPermissions.PermissionCallbacks, Eas
             Timber.d(e, "Could not create temporary file for camera capture")
         }
 
-        // Any earlier capture file is deleted, so at most one exists at a time.
+        // Any earlier capture file that was not handed on is deleted.
         chooserModel.cameraFile?.delete()
         chooserModel.cameraFile = file
 
@@ -244,9 +244,11 @@ class FileChooserFragment : Fragment(), EasyPermissions.PermissionCallbacks, Eas
             }
         }
 
-        // A failed insert or copy falls back to a FileProvider URI for the cache file.
+        // A failed insert or copy falls back to a FileProvider URI for the cache file, which is then
+        // kept for the caller to read.
         if (uri == null) {
             uri = FileProvider.getUriForFile(context, requireArguments().getString(KEY_FILE_PROVIDER_AUTHORITY)!!, file)
+            chooserModel.cameraFile = null
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.IS_PENDING, 0)
             contentResolver.update(uri, values, null, null)
@@ -293,7 +295,7 @@ class FileChooserFragment : Fragment(), EasyPermissions.PermissionCallbacks, Eas
                 chooserModel.filePathCallback = null
             }
 
-            // The temporary capture file is removed whatever the outcome.
+            // The temporary capture file is removed, unless its own URI was handed on.
             chooserModel.cameraFile?.delete()
             chooserModel.cameraFile = null
         }

@@ -48,9 +48,10 @@ public class JavascriptBridge {
     }
 
     @JavascriptInterface public void postMessage(final String stringifiedJson) {
+        String name = null;
         try {
             JSONObject json = new JSONObject(stringifiedJson);
-            String name = json.getString("name");
+            name = json.getString("name");
 
             if(name.equals("loginAttempt")) {
                 Timber.i("postMessage %s", name);
@@ -168,7 +169,8 @@ public class JavascriptBridge {
                     Timber.w("Missing handler for json='%s'", stringifiedJson);
             }
         } catch (JSONException e) {
-            Timber.e(e, "json='%s'", stringifiedJson);
+            // A login attempt carries the password, so only its name is logged.
+            Timber.e(e, "json='%s'", "loginAttempt".equals(name) ? name : stringifiedJson);
         }
     }
 

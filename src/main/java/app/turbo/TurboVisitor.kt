@@ -24,8 +24,8 @@ public class TurboVisitor(
   tracker: FirebasePerformance?
 ) : TurbolinksSession(context) {
 
-  // The tracker passed in is not kept, so no requests are created.
-  val requestTracker: FirebasePerformance? = null
+  // Without a tracker, no requests are created.
+  val requestTracker: FirebasePerformance? = tracker
   val throttler = UriIdlingResource(debugName, 500L)
   var activeRequest: HttpMetric? = null
 

@@ -3,8 +3,11 @@ package com.obvono.nuaandroid
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -28,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity
 import java.io.File
@@ -101,6 +105,24 @@ class FilesTest : AppTest() {
         shadowOf(hosted).receiveResult(chooser, Activity.RESULT_OK, null)
         assertEquals(MediaStore.AUTHORITY, picked[1]!!.single().authority) // copied into the media store
         assertFalse(photo.exists())
+
+        // with no media store entry the capture is handed on as itself, so it stays
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, RefusingMediaStore())
+        chooseFile(hosted.webView)
+        val retry = shadowOf(hosted).nextStartedActivityForResult.intent
+        val kept = File(app.cacheDir, "cameraCapture").listFiles()!!.single()
+        shadowOf(hosted).receiveResult(retry, Activity.RESULT_OK, null)
+        assertEquals(app.packageName, picked[2]!!.single().authority)
+        assertTrue(kept.exists())
+    }
+
+    private class RefusingMediaStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
@@ -134,13 +135,18 @@ class HostedAppTest : AppTest() {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://elsewhere.com/a"))
         assertEquals("https://elsewhere.com/a", browsed())
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://records.example.org/b"))
+        // a window the page's script opens gets its own URL, not the link last touched
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://elsewhere.com/c"))
-        assertFalse(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Message.obtain()))
-        assertEquals("https://elsewhere.com/c", browsed())
+        val transport = web.WebViewTransport()
+        assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        assertNull(started())
+        val window = transport.webView
+        assertTrue(shadowOf(window).webViewClient.shouldOverrideUrlLoading(window, "https://elsewhere.com/d"))
+        assertEquals("https://elsewhere.com/d", browsed())
     }
 
     @Test
-    fun sslErrorDialogProceedsOrCancels() {
+    fun sslErrorDialogOnlyCancels() {
         val web = openHosted().webView
         val decisions = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
@@ -148,12 +154,14 @@ class HostedAppTest : AppTest() {
             override fun cancel() { decisions += "cancel" }
         }
         val certificate = SslCertificate("records.example.org", "ca", "2020-01-01", "2021-01-01")
-        for ((error, button) in listOf(SslError.SSL_EXPIRED to DialogInterface.BUTTON_POSITIVE, SslError.SSL_UNTRUSTED to DialogInterface.BUTTON_NEGATIVE)) {
+        for (error in listOf(SslError.SSL_EXPIRED, SslError.SSL_UNTRUSTED)) {
             shadowOf(web).webViewClient.onReceivedSslError(web, handler, SslError(error, certificate, hostedUrl))
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             looper.idle()
         }
-        assertEquals(listOf("proceed", "cancel"), decisions)
+        assertEquals(listOf("cancel", "cancel"), decisions)
     }
 
     @Test

@@ -9,6 +9,8 @@ import app.location.MenuItemSession
 import app.security.RestrictedUrlException
 import app.session.HostedSessionRegistry
 import app.session.LoginState
+import app.turbo.TurboVisitor
+import com.google.firebase.perf.FirebasePerformance
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -122,6 +124,16 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, main.shown(R.id.loadingView))
         assertEquals(View.GONE, main.shown(R.id.error_view))
         assertEquals(site.baseUrl(), shadowOf(session.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aVisitorGivenATrackerRecordsItsVisitsRequest() {
+        val visitor = TurboVisitor(app, "tracked", FirebasePerformance())
+        visitor.visit(site.baseUrl(), "advance")
+        visitor.visitStarted("visit-1", true)
+        val request = visitor.activeRequest!!
+        visitor.visitRequestCompleted("visit-1")
+        assertEquals(site.baseUrl() to 200, request.url to request.httpResponseCode)
     }
 
     @Test

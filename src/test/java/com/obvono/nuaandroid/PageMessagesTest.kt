@@ -178,7 +178,9 @@ class PageMessagesTest : AppTest() {
         assertTrue(nua.loginService.isInitialized())
         post("loginAttempt", JSONObject().put("email", "a@b.c"))
         assertTrue(lines.any { it.startsWith("json=") && it.contains("No value for password") })
-        assertFalse(lines.any { it.startsWith("postMessage") && it.contains("secret1") })
+        post("loginAttempt", JSONObject().put("password", "secret2"))
+        assertTrue(lines.any { it.startsWith("json=") && it.contains("No value for email") })
+        assertFalse(lines.any { it.contains("secret1") || it.contains("secret2") })
 
         nua.postMessage("{not json")
         assertTrue(lines.any { it.startsWith("json='{not json'") })

@@ -62,6 +62,7 @@ class UrlLimiterTest : AppTest() {
         assertTrue(builtIn.isAllowed("/documents/1"))
         assertFalse(builtIn.isAllowed("https://app.example.org.attacker.net/"))
         assertFalse(builtIn.isAllowed("https://example.com/"))
+        assertFalse(builtIn.isAllowed("https://app.example.org/a b"))
     }
 
     @Test

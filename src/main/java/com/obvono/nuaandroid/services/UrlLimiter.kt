@@ -56,8 +56,8 @@ class UrlLimiter(val context: Context) {
         if (!enabled) return true
 
         val config = config ?: builtInConfig
-        // URI.create throws on a malformed URL. A relative URL such as "/home" has a null host.
-        val host = URI.create(url).host
+        // A malformed URL is denied. A relative URL such as "/home" has a null host.
+        val host = try { URI.create(url).host } catch (e: IllegalArgumentException) { return false }
 
         // Stays null when there is no host. Otherwise each pattern must match the whole host, not
         // a substring.
