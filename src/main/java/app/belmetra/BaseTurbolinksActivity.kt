@@ -40,7 +40,7 @@ import app.webview.WebSessionManager
 
 import com.squareup.moshi.Moshi
 
-import com.evberio.turbolinks.TurbolinksView
+import com.basecamp.turbolinks.TurbolinksView
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.laya.VideoConsultationRoomActivity
 import com.obvono.nuaandroid.models.OpenTokConfig

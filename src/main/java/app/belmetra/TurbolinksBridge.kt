@@ -18,7 +18,7 @@ import app.mail.createMailIntent
 import app.mail.isMailto
 import app.belmetra.DownloadSuffixes
 
-import com.evberio.turbolinks.TurbolinksAdapter
+import com.basecamp.turbolinks.TurbolinksAdapter
 import com.squareup.moshi.Moshi
 
 import com.obvono.jinga.prod.R

@@ -12,7 +12,7 @@ import androidx.webkit.WebViewClientCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import androidx.test.espresso.idling.net.UriIdlingResource
-import com.evberio.turbolinks.TurbolinksSession
+import com.basecamp.turbolinks.TurbolinksSession
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.HttpMetric
 import java.net.HttpURLConnection.HTTP_OK

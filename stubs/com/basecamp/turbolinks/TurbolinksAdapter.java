@@ -2,7 +2,7 @@
  * Stand-in for the Turbolinks adapter interface (com.basecamp:turbolinks is not served here): what a
  * TurbolinksSession reports to the screen that shows it.
  */
-package com.evberio.turbolinks;
+package com.basecamp.turbolinks;
 
 public interface TurbolinksAdapter {
     void onPageFinished();

@@ -3,7 +3,7 @@
  * visits locations in it and reports page loads, errors and the page's Turbolinks callbacks (the
  * "TurbolinksSession" JavaScript interface) to the attached adapter on the main thread.
  */
-package com.evberio.turbolinks;
+package com.basecamp.turbolinks;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,4 +1,4 @@
-package com.evberio.turbolinks;
+package com.basecamp.turbolinks;
 
 import android.app.Activity;
 import android.content.Context;
