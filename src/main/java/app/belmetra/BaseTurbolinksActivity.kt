@@ -24,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.BaseApplication
 import app.core.UrlUtils
 import app.flags.FeatureFlag.isEnabled as isFeatureEnabled
-import app.di.modules.ModuleHolder
+import app.di.modules.MainHandlerQualifier
 import app.filechooser.FileChooserFragment
 import app.location.MenuItem as MenuItem2
 import app.location.MenuItemSession
@@ -115,7 +115,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
 
     private val adapter by lazy { getKoin().get<Moshi>() }
     private val presenter by lazy { TurbolinksBridge(this, navigator, adapter, urlLimiter) }
-    private val mainHandler by lazy { getKoin().get<Handler>(named<ModuleHolder>()) }
+    private val mainHandler by lazy { getKoin().get<Handler>(named<MainHandlerQualifier>()) }
     private val urlLimiter by lazy { getKoin().get<UrlLimiter>() }
     private val chromeClient by lazy {
         object : WebChromeClient() {

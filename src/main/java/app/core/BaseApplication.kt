@@ -168,8 +168,8 @@ abstract class BaseApplication : MultiDexApplication() {
             androidContext(this@BaseApplication)
             modules(
                 AppModules.coreModule,
-                AppModules.namedCacheModuleProvider(getLogName()),
-                AppModules.factoryModule
+                AppModules.fileLoggerModuleProvider(getLogName()),
+                AppModules.mainHandlerModule
             )
         }
     }

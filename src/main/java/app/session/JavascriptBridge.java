@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import app.di.modules.ModuleHolder;
+import app.di.modules.MainHandlerQualifier;
 import app.location.VisitAction;
 import app.turbo.TurboVisitor;
 
@@ -31,7 +31,7 @@ public class JavascriptBridge {
     public final Lazy<SessionPulse> sessionStore = KoinJavaComponent.inject(SessionPulse.class);
 
     public final Lazy<Handler> handler = KoinJavaComponent.inject(Handler.class,
-            new TypeQualifier(JvmClassMappingKt.getKotlinClass(ModuleHolder.class)));
+            new TypeQualifier(JvmClassMappingKt.getKotlinClass(MainHandlerQualifier.class)));
     public String baseUrl;
     public TurboVisitor session;
     public Activity activity;

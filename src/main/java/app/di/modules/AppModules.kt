@@ -12,33 +12,33 @@ object AppModules {
 
         // Factories rebuild on every lookup; the singles below are created once per Koin
         // container.
-        factory(definition = ClientFactory)
-        factory(definition = DispatcherFactory)
+        factory(definition = BiometricAuthManagerFactory)
+        factory(definition = MainDispatcherFactory)
         // An unqualified CoroutineDispatcher resolves to IO; the DispatcherQualifier-named one
         // resolves to Default.
         factory<CoroutineDispatcher> { Dispatchers.IO }
         factory<CoroutineDispatcher>(named<DispatcherQualifier>()) { Dispatchers.Default }
-        factory(definition = RepositoryFactory)
-        single(definition = HttpClientFactory)
-        single(definition = SessionFactory)
-        single(definition = StoreFactory)
-        single(definition = HandlerFactory)
-        single(definition = SyncServiceFactory)
-        single(definition = DefaultSettingsFactory)
-        single(definition = DownloadPoolFactory)
-        single(definition = ProviderFactory)
+        factory(definition = SessionLogoutFactory)
+        single(definition = MoshiFactory)
+        single(definition = SessionManagerFactory)
+        single(definition = SecurePrefsFactory)
+        single(definition = SessionPulseFactory)
+        single(definition = SessionCheckerFactory)
+        single(definition = LoginStateFactory)
+        single(definition = RequestQueueFactory)
+        single(definition = BiometricControllerFactory)
         single(definition = UrlLimiterFactory)
     }
 
-    val factoryModule = module {
+    val mainHandlerModule = module {
 
-        single(named<ModuleHolder>(), definition = MainHandlerFactory)
+        single(named<MainHandlerQualifier>(), definition = MainHandlerFactory)
     }
 
     /**
      * Builds a separate module per name; a null name gives an empty module.
      */
-    val namedCacheModuleProvider: (String) -> Module = { name ->
+    val fileLoggerModuleProvider: (String) -> Module = { name ->
         module(moduleDeclaration = NamedServiceDefinition(name))
     }
 }

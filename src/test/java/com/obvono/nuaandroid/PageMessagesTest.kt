@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.os.Handler
 import android.provider.Settings
 import android.webkit.WebView
-import app.di.modules.ModuleHolder
+import app.di.modules.MainHandlerQualifier
 import app.location.VisitAction
 import app.session.CartStore
 import app.session.JavascriptBridge
@@ -62,7 +62,7 @@ class PageMessagesTest : AppTest() {
         assertTrue(tokenScripts().single(), tokenScripts().single().endsWith("', '$deviceId');"))
 
         val pulse = GlobalContext.get().get<SessionPulse>()
-        val handler = GlobalContext.get().get<Handler>(named<ModuleHolder>())
+        val handler = GlobalContext.get().get<Handler>(named<MainHandlerQualifier>())
         handler.postDelayed(pulse.timerTask, 60_000)
         post("onLogoutSuccessful")
         assertFalse(LoginState.getInstance().loggedIn)

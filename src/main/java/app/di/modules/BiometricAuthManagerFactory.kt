@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Registered as a factory, so each lookup builds a new BiometricAuthManager over the shared
  * SecurePrefs single.
  */
-internal object ClientFactory : Function2<Scope, DefinitionParameters, BiometricAuthManager> {
+internal object BiometricAuthManagerFactory : Function2<Scope, DefinitionParameters, BiometricAuthManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): BiometricAuthManager {
         return BiometricAuthManager(
             scope.get<Context>(Context::class, null, null),

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  * Builds the shared SessionChecker that SessionPulse depends on. SessionManager, RequestQueue and
  * LoginState must all be declared in loaded modules.
  */
-internal object SyncServiceFactory : Function2<Scope, DefinitionParameters, SessionChecker> {
+internal object SessionCheckerFactory : Function2<Scope, DefinitionParameters, SessionChecker> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionChecker {
         return SessionChecker(
             scope.get<Context>(Context::class, null, null),

@@ -11,7 +11,7 @@ import org.koin.core.scope.Scope
  * Each lookup yields a new SessionLogout, but the SessionManager and RequestQueue it receives are
  * the shared singles.
  */
-internal object RepositoryFactory : Function2<Scope, DefinitionParameters, SessionLogout> {
+internal object SessionLogoutFactory : Function2<Scope, DefinitionParameters, SessionLogout> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionLogout {
         return SessionLogout(
             scope.get<Context>(Context::class, null, null),

@@ -5,7 +5,7 @@ import kotlinx.coroutines.MainCoroutineDispatcher
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object DispatcherFactory : Function2<Scope, DefinitionParameters, MainCoroutineDispatcher> {
+internal object MainDispatcherFactory : Function2<Scope, DefinitionParameters, MainCoroutineDispatcher> {
     override fun invoke(scope: Scope, params: DefinitionParameters): MainCoroutineDispatcher {
         // Bound as MainCoroutineDispatcher, which is a different type from the unqualified
         // CoroutineDispatcher (IO).

@@ -1,4 +1,4 @@
 package app.di.modules
 
 // Qualifier for the main-thread Handler
-class ModuleHolder
+class MainHandlerQualifier

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * BiometricAuthManager is a factory definition, so this controller holds its own instance, not a
  * shared one.
  */
-internal object ProviderFactory : Function2<Scope, DefinitionParameters, BiometricController> {
+internal object BiometricControllerFactory : Function2<Scope, DefinitionParameters, BiometricController> {
     override fun invoke(scope: Scope, params: DefinitionParameters): BiometricController {
         return BiometricController(
             scope.get<BiometricAuthManager>(

@@ -6,10 +6,10 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Registered for each named cache module. It replaces whatever FileLogger is held in the static field
+ * Registered for each file logger module. It replaces whatever FileLogger is held in the static field
  * FileLogger.current.
  */
-internal class ServiceStarter(private val owner: NamedServiceDefinition) : Function2<Scope, DefinitionParameters, FileLogger> {
+internal class FileLoggerFactory(private val owner: NamedServiceDefinition) : Function2<Scope, DefinitionParameters, FileLogger> {
     override fun invoke(scope: Scope, params: DefinitionParameters): FileLogger {
         val context = scope.get<Context>(Context::class, null, null)
         val name = owner.name

@@ -6,7 +6,7 @@ import com.android.volley.toolbox.Volley
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object DownloadPoolFactory : Function2<Scope, DefinitionParameters, RequestQueue> {
+internal object RequestQueueFactory : Function2<Scope, DefinitionParameters, RequestQueue> {
     override fun invoke(scope: Scope, params: DefinitionParameters): RequestQueue {
         // One RequestQueue per container, shared by SessionChecker and SessionLogout.
         // Volley.newRequestQueue also starts the queue.

@@ -6,7 +6,7 @@ import app.session.SessionManager
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object SessionFactory : Function2<Scope, DefinitionParameters, SessionManager> {
+internal object SessionManagerFactory : Function2<Scope, DefinitionParameters, SessionManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionManager {
         // Receives the same SecurePrefs single as BiometricAuthManager, so both hold one instance.
         return SessionManager(
