@@ -12,7 +12,7 @@ import androidx.webkit.WebViewFeature
 import com.obvono.jinga.prod.R
 import timber.log.Timber
 
-class ErrorWebViewClient(private val activity: BaseWebActivity2) : WebViewClientCompat() {
+class ErrorWebViewClient(private val activity: BaseWebHandlerActivity) : WebViewClientCompat() {
     override fun onReceivedError(
         view: WebView,
         request: WebResourceRequest,

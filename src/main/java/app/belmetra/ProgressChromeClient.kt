@@ -7,7 +7,7 @@ import android.view.View
 import app.core.UrlUtils
 
 class ProgressChromeClient(
-    private val activity: BaseWebActivity2
+    private val activity: BaseWebHandlerActivity
 ) : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         UrlUtils.pressConsoleMessage(consoleMessage)

@@ -1,7 +1,7 @@
 package app.videoroom
 
 import android.content.Intent
-import app.belmetra.BaseWebActivity2
+import app.belmetra.BaseWebHandlerActivity
 import com.obvono.jinga.prod.R
 import com.obvono.nuaandroid.activities.laya.VideoConsultationRoomActivity
 import com.obvono.nuaandroid.models.OpenTokConfig
@@ -11,7 +11,7 @@ import com.obvono.nuaandroid.models.VideoSessionData
  * Turns a message posted by the hosted page into a video room launch.
  */
 class VideoRoomBridge(
-        private val activity: BaseWebActivity2
+        private val activity: BaseWebHandlerActivity
 ): JsBridge<VideoSessionData>() {
 
     override fun getMessageClass(): Class<VideoSessionData> {

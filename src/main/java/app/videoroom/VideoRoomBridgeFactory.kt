@@ -1,13 +1,13 @@
 package app.videoroom
 
-import app.belmetra.BaseWebActivity2
+import app.belmetra.BaseWebHandlerActivity
 
-class VideoRoomBridgeFactory: BaseWebActivity2.BridgeFactory {
+class VideoRoomBridgeFactory: BaseWebHandlerActivity.BridgeFactory {
 
     /**
      * Each call builds a new bridge bound to the given activity.
      */
-    override fun create(activity: BaseWebActivity2): Any {
+    override fun create(activity: BaseWebHandlerActivity): Any {
         return VideoRoomBridge(activity)
     }
 }

@@ -3,7 +3,7 @@ package com.obvono.nuaandroid.activities
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.belmetra.BaseWebActivity2
+import app.belmetra.BaseWebHandlerActivity
 import app.core.UrlUtils
 import app.videoroom.VideoRoomBridgeFactory
 import com.obvono.jinga.prod.R
@@ -11,7 +11,7 @@ import com.obvono.jinga.prod.R
 /**
  * Shows the site's communications pages, whose video room messages open the video consultation.
  */
-class NuaCommunicationsActivity : BaseWebActivity2() {
+class NuaCommunicationsActivity : BaseWebHandlerActivity() {
 
     override fun getStartUrl(): String = intent.getStringExtra("url")!!
 

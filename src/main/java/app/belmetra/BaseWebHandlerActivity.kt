@@ -6,7 +6,7 @@ import app.core.UrlUtils
 import app.web.binding.ActivityWebHandlerBinding
 import com.obvono.jinga.prod.R
 
-abstract class BaseWebActivity2: WebViewHostActivity() {
+abstract class BaseWebHandlerActivity: WebViewHostActivity() {
     // Binding
     lateinit var binding: ActivityWebHandlerBinding
 
@@ -48,6 +48,6 @@ abstract class BaseWebActivity2: WebViewHostActivity() {
     }
 
     interface BridgeFactory {
-        fun create(activity: BaseWebActivity2): Any
+        fun create(activity: BaseWebHandlerActivity): Any
     }
 }
