@@ -36,7 +36,7 @@ public class JavascriptBridge {
         case "hideBackButton":
           // A missing "data" or "result" throws JSONException here and is only logged.
           if (json.getJSONObject("data").getBoolean("result")) {
-            baseActivity.runOnUiThread(new EnableBackTask(baseActivity));
+            baseActivity.runOnUiThread(new HideBackTask(baseActivity));
           }
           break;
 
@@ -49,7 +49,7 @@ public class JavascriptBridge {
           break;
 
         case "showMenuButton":
-          baseActivity.runOnUiThread(new ShowContentTask(baseActivity));
+          baseActivity.runOnUiThread(new ShowAndUnlockTask(baseActivity));
           break;
 
         case "setTitle":

@@ -6,11 +6,11 @@ import app.belmetra.BaseWebActivity;
  * Must run on the UI thread. Shows the menu button and re-enables sliding, mirroring
  * HideAndLockTask's steps.
  */
-public final class ShowContentTask implements Runnable {
+public final class ShowAndUnlockTask implements Runnable {
 
   public final BaseWebActivity activity;
 
-  public ShowContentTask(BaseWebActivity baseWebActivity) {
+  public ShowAndUnlockTask(BaseWebActivity baseWebActivity) {
     this.activity = baseWebActivity;
   }
 

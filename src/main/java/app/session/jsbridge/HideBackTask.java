@@ -5,11 +5,11 @@ import app.belmetra.BaseWebActivity;
 /**
  * Only calls getSupportActionBar().setDisplayHomeAsUpEnabled(false); the menu button and sliding menu stay as they were.
  */
-public final class EnableBackTask implements Runnable {
+public final class HideBackTask implements Runnable {
 
   public final BaseWebActivity activity;
 
-  public EnableBackTask(BaseWebActivity baseWebActivity) {
+  public HideBackTask(BaseWebActivity baseWebActivity) {
     this.activity = baseWebActivity;
   }
 
