@@ -31,7 +31,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
     lateinit var webFileChooserFragment: FileChooserFragment
 
     override fun openHostedItem(item: MenuItem) {
-        if (item.viewType != 0) {
+        if (item.viewType != MenuItem.VIEW_TYPE_NORMAL) {
             super.openHostedItem(item)
             return
         }
@@ -116,7 +116,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
             }
 
             setDownloadListener(HostedDownloadListener(this@HostedAppActivity))
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 with(settings) {
                     mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 }

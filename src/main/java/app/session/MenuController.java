@@ -41,13 +41,11 @@ public class MenuController {
         if (menu.getParent() != null) {
             throw new IllegalStateException("This SlidingMenu appears to already be attached");
         } else {
-            // android.R.attr.windowBackground
-            TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { 16842836 });
+            TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
             int background = typedArray.getResourceId(0, 0);
             typedArray.recycle();
             menu.actionbarOverlay = false;
-            // android.R.id.content
-            ViewGroup decorView = (ViewGroup)activity.findViewById(16908290);
+            ViewGroup decorView = activity.findViewById(android.R.id.content);
             View decorChild = decorView.getChildAt(0);
             decorView.removeView(decorChild);
             decorView.addView(menu);

@@ -112,9 +112,8 @@ class UrlOpener(private val context: Context,
                     val errorListener =
                         AuthCodeErrorListener(this, callbackDispatcher)
 
-                    // Method 0 is Volley's GET.
                     val request: Request<String?> = SessionRequest(
-                        0,
+                        Request.Method.GET,
                         urlAuth,
                         successListener,
                         errorListener,

@@ -51,7 +51,7 @@ public class UnsupportedWebViewDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webViewStatus = (WebViewStatus) getArguments().getSerializable("EXTRA_WEB_VIEW_RESULT");
-        Intent updateOnPlayWebViewIntent = new Intent("android.intent.action.VIEW");
+        Intent updateOnPlayWebViewIntent = new Intent(Intent.ACTION_VIEW);
         // Restricting the intent to the Play Store package makes resolveActivity return null when
         // that app is absent.
         updateOnPlayWebViewIntent.setPackage("com.android.vending");

@@ -1,5 +1,7 @@
 package app.session.jsbridge;
 
+import android.view.View;
+
 import app.belmetra.BaseWebActivity;
 
 /**
@@ -16,7 +18,7 @@ public final class HideAndLockTask implements Runnable {
   @Override
   public final void run() {
     BaseWebActivity activity = this.activity;
-    activity.mMenuBtn.setVisibility(8);
+    activity.mMenuBtn.setVisibility(View.GONE);
     activity.mMenuPresenter.slidingMenu.setSlidingEnabled(false);
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }

@@ -22,7 +22,7 @@ public final class OpenDashboardTask implements Runnable {
   public final void run() {
     JavascriptBridge bridge = this.bridge;
     Intent intent = new Intent(bridge.context, BaseApplication.getMainActivityClass());
-    intent.setFlags(268468224);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, bridge.context));
     bridge.context.startActivity(intent);
   }

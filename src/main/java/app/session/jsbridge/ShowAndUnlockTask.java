@@ -1,5 +1,7 @@
 package app.session.jsbridge;
 
+import android.view.View;
+
 import app.belmetra.BaseWebActivity;
 
 /**
@@ -17,7 +19,7 @@ public final class ShowAndUnlockTask implements Runnable {
   @Override
   public final void run() {
     BaseWebActivity activity = this.activity;
-    activity.mMenuBtn.setVisibility(0);
+    activity.mMenuBtn.setVisibility(View.VISIBLE);
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     activity.mMenuPresenter.slidingMenu.setSlidingEnabled(true);
   }

@@ -2,7 +2,6 @@ package com.obvono.nuaandroid.activities;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.os.Bundle;
 
 import app.core.BaseApplication;
@@ -60,7 +59,7 @@ public class SplashActivity extends AppCompatActivity implements UnsupportedWebV
 				// An invalid url extra is ignored.
 			}
 		}
-		if (FeatureFlag.isEnabled(Build.VERSION_CODES.JELLY_BEAN_MR1, this)) {
+		if (FeatureFlag.isEnabled(17, this)) {
 			WebViewStatus webViewResult = WebViewStatus.WEB_VIEW_VERSION_TOO_OLD;
 			PackageInfo webViewPackage = WebViewCompat.getCurrentWebViewPackage(this);
 			if (webViewPackage == null) {
