@@ -94,11 +94,9 @@ class AppWebViewClient(val host: HostedAppActivity) : WebViewClientCompat() {
             SslError.SSL_UNTRUSTED -> errorMessage = host.getString(R.string.ssl_error_untrusted)
         }
 
-        val titleStr = host.getString(R.string.ssl_error_title)
-        val contentStr = errorMessage
         // title and message of the dialog
-        alertBuilder.setTitle(titleStr)
-        alertBuilder.setMessage(contentStr)
+        alertBuilder.setTitle(host.getString(R.string.ssl_error_title))
+        alertBuilder.setMessage(errorMessage)
         alertBuilder.setNegativeButton(host.getString(R.string.cancel),
                 SslDecisionListener(1, handler))
 

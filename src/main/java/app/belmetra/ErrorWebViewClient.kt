@@ -31,9 +31,8 @@ class ErrorWebViewClient(private val activity: BaseWebHandlerActivity) : WebView
         }
         Timber.e(errMsg)
 
-        val strRes = R.string.error_body_general
         if (request.url.toString() == activity.getStartUrl()) {
-            Toast.makeText(activity, strRes, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.error_body_general, Toast.LENGTH_LONG).show()
         }
     }
 

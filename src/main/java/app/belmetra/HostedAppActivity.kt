@@ -56,7 +56,7 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
         super.onCreate(savedInstanceState)
 
         // stuff related to running in the browser
-        val newChooserFragment = supportFragmentManager
+        webFileChooserFragment = supportFragmentManager
             .findFragmentByTag(WEB_CHOOSER_FRAGMENT_TAG) as FileChooserFragment? ?: run {
             FileChooserFragment.newInstance(
                 (applicationContext as BaseApplication).buildVariant,
@@ -77,7 +77,6 @@ class HostedAppActivity: BaseWebActivity(), BaseMenuFragment.MenuListener {
             }
         }
 
-        webFileChooserFragment = newChooserFragment
         webView = findViewById(R.id.webView)
         toolbar = findViewById(R.id.toolbar)
 

@@ -12,8 +12,6 @@ public final class CallbackDispatcher {
     }
 
     public final void dispatch(boolean success, String data) {
-        StringCallback callback = this.callback;
-        String prefix = this.prefix;
         if (success) callback.accept(prefix + data);
         else callback.accept(null);
     }

@@ -13,7 +13,6 @@ public final class DashboardLauncher implements Runnable {
     }
 
     @Override public final void run() {
-        JavascriptBridge host = this.host;
         Intent dashboard = new Intent(host.context, BaseApplication.getMainActivityClass());
         dashboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         dashboard.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, host.context));

@@ -7,15 +7,14 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import timber.log.Timber;
 
-public final class FcmTokenListener implements OnSuccessListener {
+public final class FcmTokenListener implements OnSuccessListener<String> {
     public final TokenRegistrar session;
 
     public FcmTokenListener(TokenRegistrar session) {
         this.session = session;
     }
 
-    @Override public final void onSuccess(Object result) {
-        String token = (String) result;
+    @Override public final void onSuccess(String token) {
         Timber.d("Latest firebase token: %s", token);
         if (token != null && session.loginStore != null){
             Handler mainHandler = new Handler(Looper.getMainLooper());

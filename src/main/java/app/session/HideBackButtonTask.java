@@ -14,7 +14,6 @@ public final class HideBackButtonTask implements Runnable {
     }
 
     @Override public final void run() {
-        Activity activity = this.activity;
         if (activity instanceof BaseTurbolinksActivity) {
             BaseTurbolinksActivity turbolinksActivity = (BaseTurbolinksActivity) activity;
             turbolinksActivity.backButtonHidden = true;

@@ -34,22 +34,19 @@ public class MenuController {
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setShadowDrawable(R.drawable.shadow);
         slidingMenu.setBehindOffset(width / 4);    // a quarter of the screen width stays uncovered by the menu
-        SlidingMenu menu = slidingMenu;
 
-        BaseWebActivity activity = this.activity;
-
-        if (menu.getParent() != null) {
+        if (slidingMenu.getParent() != null) {
             throw new IllegalStateException("This SlidingMenu appears to already be attached");
         } else {
             TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
             int background = typedArray.getResourceId(0, 0);
             typedArray.recycle();
-            menu.actionbarOverlay = false;
+            slidingMenu.actionbarOverlay = false;
             ViewGroup decorView = activity.findViewById(android.R.id.content);
             View decorChild = decorView.getChildAt(0);
             decorView.removeView(decorChild);
-            decorView.addView(menu);
-            menu.setContent(decorChild);
+            decorView.addView(slidingMenu);
+            slidingMenu.setContent(decorChild);
 
             if (decorChild.getBackground() == null) {
                 decorChild.setBackgroundResource(background);

@@ -24,7 +24,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     ((BaseWebActivity) context).recreate();
                 }
             } else {
-                (((BaseWebActivity) context).getSupportActionBar()).hide();
+                ((BaseWebActivity) context).getSupportActionBar().hide();
                 ((BaseWebActivity) context).noNetworkLayout.setVisibility(View.VISIBLE);
             }
         } else if (context instanceof VideoConsultationRoomActivity) {

@@ -21,10 +21,6 @@ internal constructor(
   // Sends the session as one cookie. For example, key "sid" with id "abc" gives "Cookie: sid=abc",
   // and no other headers are added.
   override fun getHeaders(): Map<String, String> {
-    val sessionKey =
-        this.sessionKey
-    val sessionId =
-        this.sessionId
     val cookie = "$sessionKey=$sessionId"
     return mutableMapOf(
         "Cookie" to cookie

@@ -10,7 +10,6 @@ public final class ContinueButtonListener implements DialogInterface.OnClickList
     }
     @Override
     public void onClick(DialogInterface anonymousDialog, int anonymousId) {
-        UnsupportedWebViewDialogFragment dialog = this.dialog ;
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         // Only notifies the listener. With no listener attached, clicking does nothing beyond the
         // dialog's default button handling.

@@ -3,8 +3,6 @@ package app.menu.adapter;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import app.core.BaseApplication;
 import app.core.UrlUtils;
 
@@ -21,7 +19,6 @@ public final class MenuLinkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Fragment fragment = this.fragment;
         Objects.requireNonNull(fragment);
         Intent intent = new Intent(fragment.requireContext(), BaseApplication.getMainActivityClass());
         intent.putExtra("intentUrl", UrlUtils.getApiConfig().baseUrl);

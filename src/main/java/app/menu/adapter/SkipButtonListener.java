@@ -10,7 +10,6 @@ public final class SkipButtonListener implements DialogInterface.OnClickListener
     }
     @Override
     public void onClick(DialogInterface anonymousDialog, int anonymousId) {
-        UnsupportedWebViewDialogFragment dialog = this.dialog ;
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         // Skipping reports onContinue, the same callback as the Continue button, since the
         // listener has no separate skip callback.

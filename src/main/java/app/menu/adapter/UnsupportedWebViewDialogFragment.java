@@ -66,13 +66,13 @@ public class UnsupportedWebViewDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        ViewGroup parentView = (ViewGroup) LayoutInflater.from(requireContext()).inflate(R.layout.fragment_unsupported_web_view, null);
-        TextView dialogPromptTextView = (TextView) parentView.findViewById(R.id.text_view);
+        View parentView = LayoutInflater.from(requireContext()).inflate(R.layout.fragment_unsupported_web_view, null);
+        TextView dialogPromptTextView = parentView.findViewById(R.id.text_view);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(parentView);
 
-        // updateIntent must already be set by Q. If it is null, this line throws
+        // updateIntent must already be set by onCreate. If it is null, this line throws
         // NullPointerException.
         boolean updatePkgNotFound = (updateIntent.resolveActivity(requireContext().getPackageManager())) == null;
 

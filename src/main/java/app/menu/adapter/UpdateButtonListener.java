@@ -11,7 +11,6 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface anonymousDialog, int anonymousId) {
-        UnsupportedWebViewDialogFragment dialog = this.dialog;
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         if(fragmentDialogListener != null){
             // The listener is optional. When present, it is told about the update before the store

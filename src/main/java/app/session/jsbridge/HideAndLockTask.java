@@ -17,7 +17,6 @@ public final class HideAndLockTask implements Runnable {
 
   @Override
   public final void run() {
-    BaseWebActivity activity = this.activity;
     activity.mMenuBtn.setVisibility(View.GONE);
     activity.mMenuPresenter.slidingMenu.setSlidingEnabled(false);
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

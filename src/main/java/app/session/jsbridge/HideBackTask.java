@@ -15,7 +15,6 @@ public final class HideBackTask implements Runnable {
 
   @Override
   public final void run() {
-    BaseWebActivity activity = this.activity;
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
   }
 }

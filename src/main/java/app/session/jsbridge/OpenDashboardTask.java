@@ -20,7 +20,6 @@ public final class OpenDashboardTask implements Runnable {
 
   @Override
   public final void run() {
-    JavascriptBridge bridge = this.bridge;
     Intent intent = new Intent(bridge.context, BaseApplication.getMainActivityClass());
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     intent.putExtra("showMenuIcon", FeatureFlag.isEnabled(3, bridge.context));

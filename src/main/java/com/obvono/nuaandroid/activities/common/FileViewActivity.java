@@ -119,7 +119,6 @@ public class FileViewActivity extends WebViewHostActivity {
 		fileUrl = getIntent().getExtras().getString("url");
 		webView = findViewById(R.id.fileView);
 		progressBar = findViewById(R.id.progressBar);
-		FileViewActivity self = this;
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -128,7 +127,7 @@ public class FileViewActivity extends WebViewHostActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				checkPermissionAndDownload((Activity) self);
+				checkPermissionAndDownload(FileViewActivity.this);
 				saveButton.animate().alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
