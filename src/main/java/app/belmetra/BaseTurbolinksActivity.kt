@@ -26,7 +26,6 @@ import app.core.UrlUtils
 import app.flags.FeatureFlag.isEnabled as isFeatureEnabled
 import app.di.modules.MainHandlerQualifier
 import app.filechooser.FileChooserFragment
-import app.location.MenuItem as MenuItem2
 import app.location.MenuItemSession
 import app.location.VisitAction
 import app.security.RestrictedUrlException
@@ -82,7 +81,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             if (obj is MenuStore) {
                 mMenuPresenter.showMenuFragment()
                 val hostedSessionRegistry = HostedSessionRegistry.getInstance()
-                val menuItems: List<MenuItem2> = obj.menu?.menuItems ?: emptyList()
+                val menuItems = obj.menu?.menuItems ?: emptyList()
 
                 val context: Context = this@BaseTurbolinksActivity
                 if (isFeatureEnabled(5, context)) {
@@ -113,14 +112,14 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         }
     }
 
-    private val adapter by lazy { getKoin().get<Moshi>() }
-    private val presenter by lazy { TurbolinksBridge(this, navigator, adapter, urlLimiter) }
+    private val moshi by lazy { getKoin().get<Moshi>() }
+    private val presenter by lazy { TurbolinksBridge(this, navigator, moshi, urlLimiter) }
     private val mainHandler by lazy { getKoin().get<Handler>(named<MainHandlerQualifier>()) }
     private val urlLimiter by lazy { getKoin().get<UrlLimiter>() }
     private val chromeClient by lazy {
         object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                UrlUtils.pressConsoleMessage(consoleMessage)
+                UrlUtils.logConsoleMessage(consoleMessage)
                 // Returning true marks the message as handled, so the WebView does not log it
                 // again.
                 return true

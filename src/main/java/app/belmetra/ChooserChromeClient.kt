@@ -48,7 +48,7 @@ class ChooserChromeClient(
     }
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        UrlUtils.pressConsoleMessage(consoleMessage)
+        UrlUtils.logConsoleMessage(consoleMessage)
         return true
     }
 }

@@ -10,7 +10,7 @@ class ProgressChromeClient(
     private val activity: BaseWebHandlerActivity
 ) : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-        UrlUtils.pressConsoleMessage(consoleMessage)
+        UrlUtils.logConsoleMessage(consoleMessage)
         return true
     }
 

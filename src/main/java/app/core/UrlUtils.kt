@@ -59,7 +59,7 @@ object UrlUtils {
     /**
      * Logs a page's console message at its own level.
      */
-    fun pressConsoleMessage(message: ConsoleMessage) {
+    fun logConsoleMessage(message: ConsoleMessage) {
         val text = "console source='${message.sourceId()}' line=${message.lineNumber()} message='${message.message()}'"
         when (message.messageLevel()) {
             ConsoleMessage.MessageLevel.ERROR -> Timber.e(text)

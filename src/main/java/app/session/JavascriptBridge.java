@@ -28,7 +28,7 @@ import timber.log.Timber;
 public class JavascriptBridge {
     public final Context context;
     public final Lazy<BiometricController> loginService = KoinJavaComponent.inject(BiometricController.class);
-    public final Lazy<SessionPulse> sessionStore = KoinJavaComponent.inject(SessionPulse.class);
+    public final Lazy<SessionPulse> sessionPulse = KoinJavaComponent.inject(SessionPulse.class);
 
     public final Lazy<Handler> handler = KoinJavaComponent.inject(Handler.class,
             new TypeQualifier(JvmClassMappingKt.getKotlinClass(MainHandlerQualifier.class)));
@@ -79,7 +79,7 @@ public class JavascriptBridge {
                     break;
                 case "onLogoutSuccessful":
                     LoginState.getInstance().logOut();
-                    sessionStore.getValue().stop();
+                    sessionPulse.getValue().stop();
                     break;
                 case "buildMenu": {
                     JSONObject menuData = json.getJSONObject("data");

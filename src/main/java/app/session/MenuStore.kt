@@ -40,13 +40,13 @@ class MenuStore: Observable() {
             menuItems.addAll(this.footerItems)
         }
 
-        return menuItems.any { menuItem2 ->
+        return menuItems.any { menuItem ->
             val normalizedMenuUrl: String? = try {
-                menuItem2.url?.run {
+                menuItem.url?.run {
                     return@run UrlUtils.normalizeUrl(this)
                 }
             } catch (ex: URISyntaxException) {
-                Timber.d(ex,"Could not parse menu item url: " + menuItem2.url)
+                Timber.d(ex,"Could not parse menu item url: " + menuItem.url)
                 null // could not normalize
             }
             normalizedMenuUrl?.run { UrlMatcher.sameUrl(url, normalizedMenuUrl) } ?: false

@@ -21,7 +21,7 @@ class SessionChecker(
     private val context: Context,
     private val requestQueue: RequestQueue,
     private val sessionStore: SessionManager,
-    private val sessionService: LoginState
+    private val loginState: LoginState
 ) {
   /**
    * Epoch milliseconds of the last server response. It stays null until one arrives.
@@ -82,7 +82,7 @@ class SessionChecker(
           lastCheckTime
               .let {
                 return@let if (it == null || currentTime - it < 1000 * 14 * 60) {
-                  sessionService.isLoggedIn
+                  loginState.isLoggedIn
                 } else {
                   false
                 }

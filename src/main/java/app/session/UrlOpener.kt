@@ -97,12 +97,12 @@ class UrlOpener(private val context: Context,
                     Timber.d("authCodeStatus=noSession")
                     callbackDispatcher.dispatch(false, null)
                 } else {
-                    val preferredPrefix = sessionStore.sessionKey
+                    val sessionKey = sessionStore.sessionKey
                     val sessionId = sessionStore.sessionId
                     // Only up to 6 characters of the session id are logged; min covers shorter
                     // ids, so "abc" logs as "abc".
-                    val sessionKeyPrefix = sessionId.substring(0, min(6, sessionId.length))
-                    Timber.d("authCodeStatus=requesting %s=%s\u2026", preferredPrefix, sessionKeyPrefix)
+                    val sessionIdPrefix = sessionId.substring(0, min(6, sessionId.length))
+                    Timber.d("authCodeStatus=requesting %s=%s\u2026", sessionKey, sessionIdPrefix)
 
                     val urlAuth = StringBuilder().append(UrlUtils.apiConfig.baseUrl)
                         .append("api/v1/authentication_codes/new.json?provider=")
@@ -117,7 +117,7 @@ class UrlOpener(private val context: Context,
                         urlAuth,
                         successListener,
                         errorListener,
-                        preferredPrefix,
+                        sessionKey,
                         sessionId
                     )
                     // Caching is off so each call asks the server for a fresh response.

@@ -8,9 +8,9 @@ public class UrlUtils {
   /**
    * Compares two URLs by their authority and path.
    */
-  public static boolean sameUrl(String loadedUrls, String startedUrl) {
-    Uri startUri = Uri.parse(loadedUrls);
-    Uri loadedUri = Uri.parse(startedUrl);
+  public static boolean sameUrl(String startedUrl, String loadedUrl) {
+    Uri startUri = Uri.parse(startedUrl);
+    Uri loadedUri = Uri.parse(loadedUrl);
 
     return AppUtils.safeEquals(startUri.getAuthority(), loadedUri.getAuthority())
         && AppUtils.safeEquals(startUri.getPath(), loadedUri.getPath());

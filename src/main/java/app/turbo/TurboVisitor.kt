@@ -26,7 +26,7 @@ public class TurboVisitor(
 
   // Without a tracker, no requests are created.
   val requestTracker: FirebasePerformance? = tracker
-  val throttler = UriIdlingResource(debugName, 500L)
+  val idlingResource = UriIdlingResource(debugName, 500L)
   var activeRequest: HttpMetric? = null
 
   inner class TurboWebViewClient(val delegate: WebViewClient) : WebViewClientCompat() {
@@ -163,7 +163,7 @@ public class TurboVisitor(
   override fun visitRendered(visitIdentifier: String?) {
     super.visitRendered(visitIdentifier)
 
-    throttler.endLoad(location)
+    idlingResource.endLoad(location)
   }
 
   @JavascriptInterface
@@ -181,7 +181,7 @@ public class TurboVisitor(
   override fun visitRequestFailedWithStatusCode(visitIdentifier: String, statusCode: Int) {
     Timber.d("visit=failed id=${visitIdentifier.take(8)} code=$statusCode url='$location'")
 
-    throttler.endLoad(location)
+    idlingResource.endLoad(location)
 
     // Record the failure status code on the request.
     activeRequest?.let {
@@ -197,7 +197,7 @@ public class TurboVisitor(
 
   override fun onLocationChanged(location: String) {
     // Count this location as loading until the page reports it rendered or failed.
-    throttler.beginLoad(location)
+    idlingResource.beginLoad(location)
 
     super.onLocationChanged(location)
   }

@@ -48,11 +48,11 @@ object WebSessionManager {
         return this@WebSessionManager.session!!
     }
 
-    private fun createSession(context: Context, baseUrl: String, location: String) =
-            TurboVisitor(context, location, null).apply {
+    private fun createSession(context: Context, url: String, rootUrl: String) =
+            TurboVisitor(context, rootUrl, null).apply {
 
                 val localContext = context.applicationContext
-                val jsInterface = JavascriptBridge(localContext, this, UrlUtils.findRootUrl(baseUrl))
+                val jsInterface = JavascriptBridge(localContext, this, UrlUtils.findRootUrl(url))
                 this.webView.addJavascriptInterface(jsInterface, "nua")
                 this.webView.settings.userAgentString = UrlUtils.apiConfig.getUserAgent(localContext)
                 this.webView.settings.allowFileAccess = true
