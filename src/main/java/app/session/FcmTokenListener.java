@@ -8,17 +8,17 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import timber.log.Timber;
 
 public final class FcmTokenListener implements OnSuccessListener<String> {
-    public final TokenRegistrar session;
+    public final TokenRegistrar registrar;
 
-    public FcmTokenListener(TokenRegistrar session) {
-        this.session = session;
+    public FcmTokenListener(TokenRegistrar registrar) {
+        this.registrar = registrar;
     }
 
     @Override public final void onSuccess(String token) {
         Timber.d("Latest firebase token: %s", token);
-        if (token != null && session.loginStore != null){
+        if (token != null && registrar.session != null){
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new FcmTokenRegistration(session, token));
+            mainHandler.post(new FcmTokenRegistration(registrar, token));
         }
     }
 }

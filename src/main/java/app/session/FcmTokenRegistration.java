@@ -5,22 +5,22 @@ import android.provider.Settings;
 import timber.log.Timber;
 
 public final class FcmTokenRegistration implements Runnable {
-    public final TokenRegistrar session;
+    public final TokenRegistrar registrar;
     public final String token;
 
-    public FcmTokenRegistration(TokenRegistrar session, String token) {
-        this.session = session;
+    public FcmTokenRegistration(TokenRegistrar registrar, String token) {
+        this.registrar = registrar;
         this.token = token;
     }
 
     @Override public final void run() {
-        String deviceId = Settings.Secure.getString(session
+        String deviceId = Settings.Secure.getString(registrar
                 .context
                 .getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         Timber.d("Device ID: %s", deviceId);
         Timber.d("Calling turbolinks adapter registerFcmTokenForUser");
-        session.loginStore.webView.evaluateJavascript("TurbolinksAdapter.registerFcmTokenForUser" +
+        registrar.session.webView.evaluateJavascript("TurbolinksAdapter.registerFcmTokenForUser" +
                 "('" + token + "', '" + deviceId + "');", null);
     }
 }

@@ -12,19 +12,19 @@ import timber.log.Timber;
 
 /**
  * Requests the messaging token only for a logged-in user; the token arrives asynchronously in
- * FcmTokenListener. loginStore stays null when built with the one-argument constructor.
+ * FcmTokenListener. session stays null when built with the one-argument constructor.
  */
 public class TokenRegistrar {
   public final Context context;
-  public final TurboVisitor loginStore;
+  public final TurboVisitor session;
 
   public TokenRegistrar(Context context) {
     this.context = context;
-    this.loginStore = null;
+    this.session = null;
   }
-  public TokenRegistrar(Context context, TurboVisitor loginStore) {
+  public TokenRegistrar(Context context, TurboVisitor session) {
     this.context = context;
-    this.loginStore = loginStore;
+    this.session = session;
   }
 
   public void registerTokenForUser() {
