@@ -16,7 +16,6 @@ import app.session.LoginState
 import app.browser.BrowserLauncher
 import app.mail.createMailIntent
 import app.mail.isMailto
-import app.belmetra.DownloadSuffixes
 
 import com.basecamp.turbolinks.TurbolinksAdapter
 import com.squareup.moshi.Moshi
@@ -110,9 +109,9 @@ class TurbolinksBridge(
         readyChannel.tryEmit(Unit)
     }
 
-    override fun requestFailedWithStatusCode(i: Int) {
-        Timber.e("turbolinksAdapter=requestFailed code=$i")
-        errorCodeChannel.tryEmit(i)
+    override fun requestFailedWithStatusCode(statusCode: Int) {
+        Timber.e("turbolinksAdapter=requestFailed code=$statusCode")
+        errorCodeChannel.tryEmit(statusCode)
     }
 
     override fun pageInvalidated() {
@@ -158,9 +157,9 @@ class TurbolinksBridge(
         }
     }
 
-    override fun onReceivedError(i: Int) {
-        Timber.e("turbolinksAdapter=receivedError code=$i")
-        errorCodeChannel.tryEmit(i)
+    override fun onReceivedError(errorCode: Int) {
+        Timber.e("turbolinksAdapter=receivedError code=$errorCode")
+        errorCodeChannel.tryEmit(errorCode)
     }
 
     override fun visitCompleted() {

@@ -52,7 +52,7 @@ abstract class BaseApplication : MultiDexApplication() {
     /**
      * Retrieves [FileLogger] for the current context.
      */
-    val tracker: FileLogger
+    val fileLogger: FileLogger
         get() = get()
 
     /**
@@ -82,7 +82,7 @@ abstract class BaseApplication : MultiDexApplication() {
         ApiConfig.init(this, getDefaultUrl())
 
         configureCrashlytics()
-        // Koin must be started before setupDebugLogging and clearCookiesIfEnabled, since tracker
+        // Koin must be started before setupDebugLogging and clearCookiesIfEnabled, since fileLogger
         // and localStorage resolve through get() on every access.
         initKoin()
         setupDebugLogging()
@@ -107,7 +107,7 @@ abstract class BaseApplication : MultiDexApplication() {
     abstract fun getActivityClass(): Class<out Activity>
 
     /**
-     * Names the file log that Koin's named module gives as the tracker.
+     * Names the file log that Koin's named module gives as the file logger.
      */
     abstract fun getLogName(): String
 
@@ -177,7 +177,7 @@ abstract class BaseApplication : MultiDexApplication() {
     fun setupDebugLogging() {
         val crashlytics = FirebaseCrashlytics.getInstance()
         // This tree is planted regardless of any flag.
-        Timber.plant(CrashlyticsTree(crashlytics, tracker))
+        Timber.plant(CrashlyticsTree(crashlytics, fileLogger))
 
         if (FeatureFlag.isEnabled(16, this)) {
             WebView.setWebContentsDebuggingEnabled(true)

@@ -9,7 +9,7 @@ public final class ContinueButtonListener implements DialogInterface.OnClickList
         this.dialog = dialog;
     }
     @Override
-    public void onClick(DialogInterface anonymousDialog, int anonymousId) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         // Only notifies the listener. With no listener attached, clicking does nothing beyond the
         // dialog's default button handling.

@@ -9,7 +9,7 @@ public final class SkipButtonListener implements DialogInterface.OnClickListener
         this.dialog = dialog;
     }
     @Override
-    public void onClick(DialogInterface anonymousDialog, int anonymousId) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         // Skipping reports onContinue, the same callback as the Continue button, since the
         // listener has no separate skip callback.

@@ -10,7 +10,7 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface anonymousDialog, int anonymousId) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         UnsupportedWebViewDialogFragment.WebViewDialogListener fragmentDialogListener = dialog.listener;
         if(fragmentDialogListener != null){
             // The listener is optional. When present, it is told about the update before the store
