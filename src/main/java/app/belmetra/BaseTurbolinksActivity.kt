@@ -113,7 +113,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
     }
 
     private val moshi by lazy { getKoin().get<Moshi>() }
-    private val presenter by lazy { TurbolinksBridge(this, navigator, moshi, urlLimiter) }
+    private val bridge by lazy { TurbolinksBridge(this, navigator, moshi, urlLimiter) }
     private val mainHandler by lazy { getKoin().get<Handler>(named<MainHandlerQualifier>()) }
     private val urlLimiter by lazy { getKoin().get<UrlLimiter>() }
     private val chromeClient by lazy {
@@ -205,9 +205,9 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             }
         }
 
-        lifecycleScope.launch { presenter.errorCodeFlow.collect(ErrorCodeCollector(this@BaseTurbolinksActivity)) }
+        lifecycleScope.launch { bridge.errorCodeFlow.collect(ErrorCodeCollector(this@BaseTurbolinksActivity)) }
         lifecycleScope.launch {
-            presenter.startFlow.collect(
+            bridge.startFlow.collect(
                 FlowCollector {
                     runOnUiThread(MenuUpdater(this@BaseTurbolinksActivity, this@BaseTurbolinksActivity))
                 }
@@ -215,7 +215,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
         }
 
         lifecycleScope.launch {
-            presenter.readyFlow.collect(
+            bridge.readyFlow.collect(
                 FlowCollector {
                     reloadIfRequested()
                 }
@@ -273,7 +273,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
 
         turbolinksSession.apply {
             attachActivity(this@BaseTurbolinksActivity)
-            attachBridge(presenter)
+            attachBridge(bridge)
             isRestoring = false
             attachView(turbolinksView)
             onLocationChanged(mLocation.url)
@@ -297,7 +297,7 @@ abstract class BaseTurbolinksActivity : BaseWebActivity() {
             webView.webChromeClient = chromeClient
             turbolinksSession.apply {
                 attachActivity(this@BaseTurbolinksActivity)
-                attachBridge(presenter)
+                attachBridge(bridge)
                 isRestoring = true
                 attachView(turbolinksView)
                 onLocationChanged(mLocation.url)
